@@ -119,6 +119,7 @@ public class MyBatteryActivity extends AppCompatActivity {
         // listener that writes these preferences.
         mPreference = getSharedPreferences("mohen", MODE_PRIVATE);
         mEditor = mPreference.edit();
+        verifyReadWritePermission();
     }
 
     /**
