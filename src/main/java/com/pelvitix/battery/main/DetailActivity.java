@@ -597,12 +597,9 @@ public class DetailActivity extends AppCompatActivity {
                     tvVolWarnInfo.setText(getString(R.string.vol_exceed_vol_ger));
                 }
             }
-            // This runs after the over-voltage block and sets the same label and bar colour, so
-            // its result is the one that stays visible.
-            if (NumUtils.isAllZero(batteryLessVol)) {
-                tvVolWarnInfo.setVisibility(View.GONE);
-                pbVolProgress.setColor(Color.BLUE);
-            } else {
+            // This runs after the over-voltage block and shares its label and bar colour: it only
+            // shows its own warning, so under-voltage wins when both are set and neither is hidden.
+            if (!NumUtils.isAllZero(batteryLessVol)) {
                 tvVolWarnInfo.setVisibility(View.VISIBLE);
                 pbVolProgress.setColor(Color.RED);
                 if (Config.getCurLanguage() == 0) {
@@ -612,7 +609,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
             //B2、B3 短路保护
-            if (BinaryUtils.getB3B2(NumUtils.hexToBinaryString(batteryRunWarnInfo)) == 0) {
+            if (BinaryUtils.getB3B2(batteryRunWarnInfo) == 0) {
                 tvQuaWarnInfo.setVisibility(View.GONE);
             } else {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
@@ -623,8 +620,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
             //B8、B9 充电保护
-            if (BinaryUtils.getB9B8(NumUtils.hexToBinaryString(batteryRunWarnInfo)) == 0) {
-                tvQuaWarnInfo.setVisibility(View.GONE);
+            if (BinaryUtils.getB9B8(batteryRunWarnInfo) == 0) {
                 pbQuaProgressRight.setColor(Color.BLUE);
             } else {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
@@ -636,8 +632,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
             //B10、B11 放电保护
-            if (BinaryUtils.getB11B10(NumUtils.hexToBinaryString(batteryRunWarnInfo)) == 0) {
-                tvQuaWarnInfo.setVisibility(View.GONE);
+            if (BinaryUtils.getB11B10(batteryRunWarnInfo) == 0) {
                 pbQuaProgressLeft.setColor(Color.BLUE);
             } else {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
@@ -702,8 +697,8 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
 
-            // This runs after the high-temperature block and sets the same labels, so its result
-            // is what stays visible.
+            // This runs after the high-temperature block and shares its labels: it only shows its
+            // own warning, so low temperature wins when both are set and neither is hidden.
             if (batteryTempLow0104.length() == 4) {
                 if (batteryTempLow0104.substring(0, 1).equals("1")) {
                     tvTempWarnInfoOne.setVisibility(View.VISIBLE);
@@ -714,7 +709,6 @@ public class DetailActivity extends AppCompatActivity {
                         tvTempWarnInfoOne.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
-                    tvTempWarnInfoOne.setVisibility(View.GONE);
                     pbTempProgressOneLeft.setColor(Color.BLUE);
                 }
                 if (batteryTempLow0104.substring(1, 2).equals("1")) {
@@ -726,7 +720,6 @@ public class DetailActivity extends AppCompatActivity {
                         tvTempWarnInfoTwo.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
-                    tvTempWarnInfoTwo.setVisibility(View.GONE);
                     pbTempProgressTwoLeft.setColor(Color.BLUE);
                 }
                 if (batteryTempLow0104.substring(2, 3).equals("1")) {
@@ -738,7 +731,6 @@ public class DetailActivity extends AppCompatActivity {
                         tvTempWarnInfoThree.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
-                    tvTempWarnInfoThree.setVisibility(View.GONE);
                     pbTempProgressThreeLeft.setColor(Color.BLUE);
                 }
                 if (batteryTempLow0104.substring(3, 4).equals("1")) {
@@ -750,7 +742,6 @@ public class DetailActivity extends AppCompatActivity {
                         tvTempWarnInfoFour.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
-                    tvTempWarnInfoFour.setVisibility(View.GONE);
                     pbTempProgressFourLeft.setColor(Color.BLUE);
                 }
             }
@@ -951,7 +942,6 @@ public class DetailActivity extends AppCompatActivity {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_out_ger));
                 }
             } else {
-                tvQuaWarnInfo.setVisibility(View.GONE);
                 pbQuaProgressLeft.setColor(Color.BLUE);
             }
 
@@ -964,7 +954,6 @@ public class DetailActivity extends AppCompatActivity {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_enter_ger));
                 }
             } else {
-                tvQuaWarnInfo.setVisibility(View.GONE);
                 pbQuaProgressRight.setColor(Color.BLUE);
             }
 
@@ -991,7 +980,6 @@ public class DetailActivity extends AppCompatActivity {
                     tvTempWarnInfoOne.setText(getString(R.string.temp_low_ger));
                 }
             } else {
-                tvTempWarnInfoOne.setVisibility(View.GONE);
                 pbTempProgressOneLeft.setColor(Color.BLUE);
             }
             // The next request is scheduled only at the end of the try block. Any exception
