@@ -35,8 +35,6 @@ public class BatteryPack {
 
     public final String name;
     public final String address;
-    /** True for the frame family (FF00 service, DD…77 frames), false for the CRC family (FFF0). */
-    public final boolean frameFamily;
 
     // Readings the replies are computed from.
     public String number = "";
@@ -57,6 +55,8 @@ public class BatteryPack {
     /** Alarm records: year (two digits), month, day, hour, minute, second, style, more info. */
     public final List<int[]> alarms = new ArrayList<>();
 
+    /** False while the pack is busy: requests are received but not answered. */
+    public boolean answering = true;
     /** Every request the pack received, as hex. */
     public final List<String> requests = new ArrayList<>();
 
@@ -68,10 +68,13 @@ public class BatteryPack {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
+    /**
+     * frameFamily: the frame family's service (FF00) rather than the CRC family's (FFF0). Either
+     * answers both formats: the alarm log is read in the CRC format from every type.
+     */
     public BatteryPack(String name, String address, boolean frameFamily) {
         this.name = name;
         this.address = address;
-        this.frameFamily = frameFamily;
         String base = frameFamily ? "0000ff0%d-0000-1000-8000-00805f9b34fb" : "0000fff%d-0000-1000-8000-00805f9b34fb";
         service = new BluetoothGattService(UUID.fromString(String.format(base, 0)), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifyCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(String.format(base, 1)),
@@ -137,7 +140,10 @@ public class BatteryPack {
     private void answer(byte[] request) {
         String hex = hex(request);
         requests.add(hex);
-        byte[] reply = frameFamily ? answerFrame(hex) : answerCrc(request);
+        if (!answering) {
+            return;
+        }
+        byte[] reply = hex.startsWith("DD") ? answerFrame(hex) : answerCrc(request);
         for (int i = 0; reply != null && i < reply.length; i += PACKET_SIZE) {
             byte[] packet = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + PACKET_SIZE));
             handler.post(() -> {
