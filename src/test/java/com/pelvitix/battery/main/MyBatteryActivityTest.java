@@ -150,10 +150,13 @@ public class MyBatteryActivityTest {
                 new BatteryPack("SLPO10N7", "00:11:22:33:44:02", true),
                 new BatteryPack("SLPO15N3", "00:11:22:33:44:03", true),
                 new BatteryPack("SLPO15N1", "00:11:22:33:44:04", true),
-                new BatteryPack("SLPO15NX", "00:11:22:33:44:05", true));
+                new BatteryPack("SLPO15NX", "00:11:22:33:44:05", true),
+                new BatteryPack("SLPO103", "00:11:22:33:44:06", false),
+                new BatteryPack("SLPO101", "00:11:22:33:44:07", false));
 
-        assertEquals(Arrays.asList("SLPO10N7", "SLPO15N1", "SLPO15N3", "SLPO20N1", "SLPO15NX"), listedNames(activity));
-        assertEquals("00:11:22:33:44:02", rowText(activity, 0, R.id.txtv_address));
+        assertEquals(Arrays.asList("SLPO101", "SLPO103", "SLPO10N7", "SLPO15N1", "SLPO15N3", "SLPO20N1", "SLPO15NX"),
+                listedNames(activity));
+        assertEquals("00:11:22:33:44:02", rowText(activity, 2, R.id.txtv_address));
         assertTrue(scanAnimationRunning(activity));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

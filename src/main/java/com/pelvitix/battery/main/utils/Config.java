@@ -88,8 +88,8 @@ public class Config {
             File  file = new File(SET_PATH + LOG_FILE);
             if(!file.exists()) {
                 file.createNewFile();
-                writeInfo(file.getPath(), info);
             }
+            writeInfo(file.getPath(), info);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -169,7 +169,7 @@ public class Config {
             if(info.contains("=")){
                 String[] strs = info.split("=");
                 if(strs.length == 2){
-                    style = Integer.parseInt(strs[1]);
+                    style = Integer.parseInt(strs[1].trim());
                 }
             }
        }catch (Exception e){
