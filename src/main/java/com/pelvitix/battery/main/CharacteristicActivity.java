@@ -151,7 +151,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
             tvCompanyName.setText(getString(R.string.company_name_ger));
             tvCompanyNet.setText(getString(R.string.company_net_ger));
-            tvContactInfo.setText(getString(R.string.contact_info, getString(R.string.contact_person_name_ger), getString(R.string.contact_person_email_ger)));
+            tvContactInfo.setText(getString(R.string.contact_info_ger, getString(R.string.contact_person_name_ger), getString(R.string.contact_person_email_ger)));
             tvContactInfo1.setText(getString(R.string.contact_info_1_ger, getString(R.string.contact_person_phone_ger)));
 
         }

@@ -130,6 +130,18 @@ public class BatteryScreensTest {
     }
 
     @Test
+    public void summaryFollowsGermanChoice() throws Exception {
+        connect(framePack());
+        Config.setCurLanguage(Config.GERMAN_CHOICE);
+        Activity summary = Robolectric.buildActivity(CharacteristicActivity.class).setup().get();
+        idleFor(100);
+
+        assertEquals("Batterie 1", text(summary, R.id.tvBatteryOrder));
+        assertEquals("Kontakt: Serviceteam, service@pelvitix.example", text(summary, R.id.tvContactInfo));
+        assertEquals("Spannung: 52.5V", text(summary, R.id.tvBatteryVol));
+    }
+
+    @Test
     public void summaryButtonsOpenScreensUntilLinkDrops() throws Exception {
         BatteryPack pack = crcPack();
         Activity summary = open(pack, CharacteristicActivity.class).get();
