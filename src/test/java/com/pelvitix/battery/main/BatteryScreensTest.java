@@ -87,13 +87,19 @@ public class BatteryScreensTest {
     @Test
     public void summaryType10SetsTimeThenReadsAndKeepsValues() throws Exception {
         BatteryPack pack = crcPack();
+        pack.answering = false;
         ActivityController<CharacteristicActivity> controller = open(pack, CharacteristicActivity.class);
         Activity summary = controller.get();
+        idleFor(1000);
+        pack.answering = true;
+        idleFor(500);
 
-        assertTrue(pack.requests.get(0).startsWith("AA102328000306"));
-        assertTrue(pack.requests.get(1).startsWith("AA031F400008"));
-        assertTrue(pack.requests.get(2).startsWith("AA031388000C"));
-        assertTrue(pack.requests.get(3).startsWith("AA0300000023"));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(pack.requests.get(i).startsWith("AA102328000306"));
+        }
+        assertTrue(pack.requests.get(4).startsWith("AA031F400008"));
+        assertTrue(pack.requests.get(5).startsWith("AA031388000C"));
+        assertTrue(pack.requests.get(6).startsWith("AA0300000023"));
         assertEquals("Battery number: SLPO12A000123", text(summary, R.id.tvBatteryNo));
         assertEquals("Capacity: 120AH", text(summary, R.id.tvBatteryStyle));
         assertEquals("Voltage: 52.50V", text(summary, R.id.tvBatteryVol));
@@ -103,7 +109,7 @@ public class BatteryScreensTest {
         idleFor(1000);
         assertEquals("Charge: 79%", text(summary, R.id.tvBatteryQua));
         assertTrue(pack.requests.get(pack.requests.size() - 1).startsWith("AA0300000023"));
-        assertEquals(1, pack.requests.stream().filter(r -> r.startsWith("AA1023")).count());
+        assertEquals(4, pack.requests.stream().filter(r -> r.startsWith("AA1023")).count());
 
         controller.pause().stop();
         Activity again = Robolectric.buildActivity(CharacteristicActivity.class).setup().get();
