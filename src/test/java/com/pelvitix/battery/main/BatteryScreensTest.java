@@ -30,7 +30,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryScreensTest {
-    private Activity main;
 
     @Before
     public void english() {
@@ -65,8 +64,7 @@ public class BatteryScreensTest {
     }
 
     private <T extends Activity> ActivityController<T> open(BatteryPack pack, Class<T> screen) throws Exception {
-        main = connect(pack);
-        startedScreen(main);
+        startedScreen(connect(pack));
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idleFor(100);
         return controller;
