@@ -54,7 +54,7 @@ public class BleService extends Service {
         }
     }
 
-    /** Told of a scan's end by the library; this service reports it as ACTION_SCAN_FINISHED. */
+    /** Told of a scan's end, after the ACTION_SCAN_FINISHED broadcast. */
     public interface BleServiceCallback {
         void stopScan();
     }
@@ -80,7 +80,7 @@ public class BleService extends Service {
         return enable ? mBluetoothAdapter.enable() : mBluetoothAdapter.disable();
     }
 
-    /** Scans for SCAN_PERIOD ms, broadcasting each device once, then ACTION_SCAN_FINISHED. */
+    /** Scans for SCAN_PERIOD ms, broadcasting each device once, then ACTION_SCAN_FINISHED and the callback. */
     public void scanLeDevice(boolean enable) {
         if (enable && !mScanning) {
             mScannedAddresses.clear();
@@ -103,6 +103,9 @@ public class BleService extends Service {
             mScanning = false;
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
             sendBroadcast(new Intent(ACTION_SCAN_FINISHED));
+            if (mBleServiceCallback != null) {
+                mBleServiceCallback.stopScan();
+            }
         }
     };
 

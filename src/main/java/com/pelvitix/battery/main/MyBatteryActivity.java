@@ -151,7 +151,7 @@ public class MyBatteryActivity extends AppCompatActivity {
 
     private void requestScanPermission(){
         // Scans only when all six permissions are granted. Otherwise it asks for them with code
-        // 13000, whose result starts the scan.
+        // 13000, whose grant starts the scan.
         if (ContextCompat.checkSelfPermission(
                 MyBatteryActivity.this,
                 Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
@@ -261,10 +261,11 @@ public class MyBatteryActivity extends AppCompatActivity {
                 }
             }
         }else if (requestCode == 13000){
-            // Code 13000 starts the scan without inspecting grantResults.
-            deviceList.clear();
-            startScanAnim();
-            mBleService.scanLeDevice(true);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                deviceList.clear();
+                startScanAnim();
+                mBleService.scanLeDevice(true);
+            }
         }else{
             // Unknown codes go to the superclass, which fragments may rely on.
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -603,7 +604,7 @@ public class MyBatteryActivity extends AppCompatActivity {
         mBleService.setBleServiceCallback(new BleService.BleServiceCallback() {
             @Override
             public void stopScan() {
-                stopScan();
+                stopScanAnim();
             }
 
         });
@@ -800,7 +801,7 @@ public class MyBatteryActivity extends AppCompatActivity {
         if (devName.startsWith("SLPO10") && !devName.contains("SLPO10N")) {
             for (int i = 0; i < deviceList.size(); i++) {
                 String mapName = getMapName(deviceList.get(i));
-                if (mapName.startsWith("SLPO10") && !devName.contains("SLPO10N")) {
+                if (mapName.startsWith("SLPO10") && !mapName.contains("SLPO10N")) {
                     isExist = true;
                     break;
                 }

@@ -175,7 +175,12 @@ public class MyBatteryActivityTest {
         pack.advertise();
         idle();
         assertEquals(0, ((ListView) activity.findViewById(R.id.lstv_devList)).getAdapter().getCount());
+        answerPermissionDialog(activity, PackageManager.PERMISSION_DENIED);
+        pack.advertise();
+        idle();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lstv_devList)).getAdapter().getCount());
 
+        activity.findViewById(R.id.rlScan).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SCAN_PERMISSIONS);
         answerPermissionDialog(activity, PackageManager.PERMISSION_GRANTED);
         pack.advertise();
