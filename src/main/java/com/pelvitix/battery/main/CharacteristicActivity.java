@@ -245,8 +245,8 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
                     // A frame is complete only when the buffer ends in the "77" marker and its
                     // checksum matches. If "77" ends a chunk but the check fails, the buffer is
-                    // kept and later chunks are appended to it. jiaBaiDaSb is cleared only after a
-                    // frame passes.
+                    // kept and later chunks are appended to it. jiaBaiDaSb is cleared after a
+                    // frame passes and by each resend of the request.
                     if (rawresult.endsWith("77")) {
                         // The data is hex text, two chars per byte. This drops the 2-byte header
                         // in front, and at the end the 2-byte checksum plus the 1-byte marker. For
@@ -327,8 +327,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
     private void sendJiaBaiDaStartCommand() {
         command = COMMAND_JIABAIDA_START;
-        // Resets only the generic buffer; replies to this request go to jiaBaiDaSb.
+        // Replies to this request go to jiaBaiDaSb, so a frame that failed its check is dropped.
         sb = new StringBuilder();
+        jiaBaiDaSb = new StringBuilder();
 
         // Sent verbatim; unlike the other requests, no CRC is computed or appended here.
         String rawCommand = "DDA50300FFFD77";
@@ -519,6 +520,18 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         // show a toast instead.
         if (mBleService != null && mBleService.getBluetoothGatt() == null) {
             isConnect = false;
+        }
+        // Takes the link back from the detail or alarm screen and restarts the polling that
+        // onPause stopped. On the first resume the start posted by onCreate is still queued.
+        if (isConnect) {
+            init();
+            if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+                if (!mHandler.hasMessages(MSG_SEND_JIABAIDA_START)) {
+                    mHandler.sendEmptyMessage(MSG_SEND_JIABAIDA_START);
+                }
+            } else if (!mHandler.hasMessages(MSG_CORRECT_TIME) && !mHandler.hasMessages(MSG_BEGIN_SEND_COMMAND)) {
+                mHandler.sendEmptyMessage(hasCorrectTime ? MSG_BEGIN_SEND_COMMAND : MSG_CORRECT_TIME);
+            }
         }
     }
 

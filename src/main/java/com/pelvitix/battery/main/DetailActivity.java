@@ -37,7 +37,7 @@ public class DetailActivity extends AppCompatActivity {
      * are buffered and parsed.
      */
     private int command = -1;
-    private StringBuilder sb;
+    private StringBuilder sb = new StringBuilder();
     private MyTextView tvVolWarnInfo;
     private MyTextView tvQuaWarnInfo;
     private MyTextView tvTempWarnInfoTwo;
@@ -223,7 +223,8 @@ public class DetailActivity extends AppCompatActivity {
                             // The whole buffer is passed, header included, because
                             // parserJiaBaiDaData counts its offsets from the first character.
                             parserJiaBaiDaData(jiaBaiDaSb.toString());
-                            // A fresh buffer is started only after a frame passes the checksum.
+                            // A fresh buffer is started after a frame passes the checksum, and
+                            // by each resend of the request.
                             jiaBaiDaSb = new StringBuilder();
                         }
                     }
@@ -288,10 +289,12 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void sendCommandJiaBaiDa() {
-        // Setting the command first routes the following notifications into the JiaBaiDa buffer.
+        // Setting the command first routes the following notifications into the JiaBaiDa buffer,
+        // which starts empty, so a frame that failed its check is dropped.
         // This frame is sent as given, with no CRC appended.
         command = COMMAND_JIABAIDA_START;
         sb = new StringBuilder();
+        jiaBaiDaSb = new StringBuilder();
         String sendCommand = "DDA50300FFFD77";
         Log.d("bmsdebug", "DetailActivity send cmd " + sendCommand);
         if (mBleService != null)

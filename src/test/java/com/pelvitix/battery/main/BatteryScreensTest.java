@@ -107,19 +107,33 @@ public class BatteryScreensTest {
         idleFor(1000);
         assertEquals("Charge: 79%", text(summary, R.id.tvBatteryQua));
         assertTrue(pack.requests.get(pack.requests.size() - 1).startsWith("AA0300000023"));
+
+        visitDetail(controller);
+        pack.chargePercent = 78;
+        idleFor(2000);
+        assertEquals("Charge: 78%", text(summary, R.id.tvBatteryQua));
         assertEquals(4, pack.requests.stream().filter(r -> r.startsWith("AA1023")).count());
 
         controller.pause().stop();
         Activity again = Robolectric.buildActivity(CharacteristicActivity.class).setup().get();
         assertEquals("Battery number: SLPO12A000123", text(again, R.id.tvBatteryNo));
         assertEquals("Voltage: 52.50V", text(again, R.id.tvBatteryVol));
-        assertEquals("Charge: 79%", text(again, R.id.tvBatteryQua));
+        assertEquals("Charge: 78%", text(again, R.id.tvBatteryQua));
+    }
+
+    /** The user opens the detail screen and comes back. */
+    private static void visitDetail(ActivityController<CharacteristicActivity> summary) {
+        summary.pause();
+        Robolectric.buildActivity(DetailActivity.class).setup();
+        idleFor(1500);
+        summary.resume();
     }
 
     @Test
     public void summaryType11ReadsFrameAndFollowsChanges() throws Exception {
         BatteryPack pack = framePack();
-        Activity summary = open(pack, CharacteristicActivity.class).get();
+        ActivityController<CharacteristicActivity> controller = open(pack, CharacteristicActivity.class);
+        Activity summary = controller.get();
 
         assertEquals("DDA50300FFFD77", pack.requests.get(0));
         assertEquals("Battery number: SLPO-15N13A80094000", text(summary, R.id.tvBatteryNo));
@@ -129,8 +143,14 @@ public class BatteryScreensTest {
         assertEquals(View.GONE, summary.findViewById(R.id.llWarnInfo).getVisibility());
 
         pack.voltageCentivolts = 5310;
-        idleFor(1000);
+        pack.badChecksums = 1;
+        idleFor(1500);
         assertEquals("Voltage: 53.1V", text(summary, R.id.tvBatteryVol));
+
+        visitDetail(controller);
+        pack.chargePercent = 63;
+        idleFor(1500);
+        assertEquals("Charge: 63%", text(summary, R.id.tvBatteryQua));
     }
 
     @Test
@@ -237,7 +257,8 @@ public class BatteryScreensTest {
 
         pack.protectionBits = 0x4000 | 0x0020 | 0x0800;
         pack.currentDeciamps = -125;
-        idleFor(1000);
+        pack.badChecksums = 1;
+        idleFor(1500);
         assertEquals("-12.5A", barText(detail, R.id.pbQuaProgressLeft));
         assertEquals("Under-voltage", text(detail, R.id.tvVolWarnInfo));
         assertEquals("Short-circuit protection", text(detail, R.id.tvQuaWarnInfo));

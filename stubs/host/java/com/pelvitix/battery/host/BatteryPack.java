@@ -53,11 +53,16 @@ public class BatteryPack {
     public int lowTempSensors;
     /** Frame family: protection bits. */
     public int protectionBits;
-    /** Alarm records: year (two digits), month, day, hour, minute, second, style, more info. */
+    /** Alarm records: year (two digits), month, day, hour, minute, second, style, more info; null
+     * for a record the pack refuses to read. */
     public final List<int[]> alarms = new ArrayList<>();
 
     /** False while the pack is busy: requests are received but not answered. */
     public boolean answering = true;
+    /** How long the pack takes to answer a request. */
+    public long replyDelayMillis;
+    /** How many of the next frames go out with a wrong checksum. */
+    public int badChecksums;
     /** Every request the pack received, as hex. */
     public final List<String> requests = new ArrayList<>();
 
@@ -132,7 +137,7 @@ public class BatteryPack {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] request = c.getValue().clone();
-                handler.post(() -> answer(request));
+                handler.postDelayed(() -> answer(request), replyDelayMillis);
             }
         });
         handler.post(() -> shadowOf(gatt).notifyConnection(address));
@@ -191,6 +196,10 @@ public class BatteryPack {
         for (int i = 2; i < bytes.length; i++) {
             sum += bytes[i] & 0xFF;
         }
+        if (badChecksums > 0) {
+            badChecksums--;
+            sum++;
+        }
         put16(frame, -sum);
         frame.write(0x77);
         return frame.toByteArray();
@@ -206,10 +215,14 @@ public class BatteryPack {
         int function = request[1] & 0xFF;
         int address = (request[2] & 0xFF) << 8 | request[3] & 0xFF;
         int count = (request[4] & 0xFF) << 8 | request[5] & 0xFF;
+        boolean refused = function == 0x04 && address > 10000 && (address - 10001) / 5 < alarms.size()
+                && alarms.get((address - 10001) / 5) == null;
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(0xAA);
-        reply.write(function);
-        if (function == 0x10) {
+        reply.write(refused ? function | 0x80 : function);
+        if (refused) {
+            reply.write(0x02); // illegal data address
+        } else if (function == 0x10) {
             for (int i = 0; i < count; i++) {
                 holdingRegisters.put(address + i, (request[7 + 2 * i] & 0xFF) << 8 | request[8 + 2 * i] & 0xFF);
             }
@@ -259,6 +272,9 @@ public class BatteryPack {
         r.put(10000, alarms.size());
         for (int i = 0; i < alarms.size(); i++) {
             int[] a = alarms.get(i);
+            if (a == null) {
+                continue;
+            }
             int base = 10001 + 5 * i;
             r.put(base, a[0] << 8 | a[1]);
             r.put(base + 1, a[2] << 8 | a[3]);
