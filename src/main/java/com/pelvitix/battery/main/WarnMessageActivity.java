@@ -47,7 +47,7 @@ public class WarnMessageActivity extends AppCompatActivity {
     private RelativeLayout rlNoWarning;
 
     private BleService mBleService;
-    private StringBuilder sb;
+    private StringBuilder sb = new StringBuilder();
 
     private boolean hasGetWarnMessageNumber = false;
     private int totalWarnMessageNumber = 0;
@@ -166,6 +166,7 @@ public class WarnMessageActivity extends AppCompatActivity {
                     } else if (command == COMMAND_THREE_NEW) {
                         // 说明收到告警回复
                         sending = false;
+                        mHandler.removeMessages(MSG_CHECK_RECEIVE);
                         mHandler.sendEmptyMessageDelayed(MSG_GET_ONE_MESSAGE, 100);
                     }
                 }
@@ -245,8 +246,8 @@ public class WarnMessageActivity extends AppCompatActivity {
                         NumUtils.hexStringToByte(commandString + crcCode));
             }
             sending = true;
-            // While `sending` stays true, the check 100 ms later sends the same request again.
-            mHandler.sendEmptyMessageDelayed(MSG_CHECK_RECEIVE,100);
+            // While `sending` stays true, the check 500 ms later sends the same request again.
+            mHandler.sendEmptyMessageDelayed(MSG_CHECK_RECEIVE,500);
         } else {
             sending = false;
             mHandler.removeMessages(MSG_CHECK_RECEIVE);
@@ -260,6 +261,10 @@ public class WarnMessageActivity extends AppCompatActivity {
             Log.d("bletrace", "warn message number is " + totalWarnMessageNumber);
         } else if (command == COMMAND_THREE_NEW) {
             curGetWarnMessageTimes++;
+            // A reply too short for a record, such as an error reply, is skipped.
+            if (result.length() < 30) {
+                return;
+            }
             // Hex chars 6–26 are 10 bytes: one byte each for year, month, day, hour, minute and
             // second, then 2 bytes for style and 2 for more info.
             String warnMessageString = result.substring(6, 26);

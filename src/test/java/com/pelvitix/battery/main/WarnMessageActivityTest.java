@@ -81,6 +81,22 @@ public class WarnMessageActivityTest {
     }
 
     @Test
+    public void slowRepliesAndRefusedRecordsListEachReadableRecordOnce() throws Exception {
+        BatteryPack pack = framePack();
+        pack.replyDelayMillis = 300;
+        pack.alarms.add(new int[]{24, 12, 31, 23, 59, 58, 11, 5});
+        pack.alarms.add(null);
+        pack.alarms.add(new int[]{25, 6, 7, 8, 9, 10, 10, 0});
+        Activity log = openLog(pack);
+        idleFor(2000);
+
+        assertEquals("Alarm information(3)", text(log, R.id.tvWarnTitle));
+        assertEquals(2, ((ListView) log.findViewById(R.id.lvWarnList)).getAdapter().getCount());
+        assertEquals("Short circuit", rowText(log, 0, R.id.tvMessageStyle));
+        assertEquals("Discharge over-current", rowText(log, 1, R.id.tvMessageStyle));
+    }
+
+    @Test
     public void emptyLogSaysSo() throws Exception {
         Activity log = openLog(framePack());
 

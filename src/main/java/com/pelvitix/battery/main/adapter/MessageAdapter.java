@@ -98,11 +98,13 @@ public class MessageAdapter extends BaseAdapter {
         holder.tvDetailTime.setText(messages.get(position).getDetailTime());
 
         // The style is a hex string used as an index into the message table, e.g. "0A" gives 10.
-        // An index past the table leaves the recycled row's previous text in place.
+        // An index past the table shows no text.
         int CounterNumber = Integer.valueOf(messages.get(position).getStyle(), 16);
         if(CounterNumber < warnMessagesArray.length) {
             holder.tvMessageStyle.setText(warnMessagesArray[CounterNumber]);
 
+        } else {
+            holder.tvMessageStyle.setText("");
         }
         holder.tvMessageMoreInfo.setText(messages.get(position).getMoreInfo());
 
