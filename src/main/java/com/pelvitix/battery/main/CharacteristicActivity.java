@@ -3,6 +3,7 @@ package com.pelvitix.battery.main;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -75,14 +76,14 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_characteristic);
-        mPreference = getSharedPreferences("mohen", MODE_PRIVATE);
+        mPreference = getSharedPreferences(Config.SHARE_PREFERENCE, MODE_PRIVATE);
         mEditor = mPreference.edit();
         initView();
         init();
 
         // Types 1 and 11 use their own framing and skip time correction; their first request goes
         // out after 50 ms.
-        if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+        if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN) {
             // jiaBaiDaSb is created only for these types. While the device type stays the same,
             // only their start loop sets COMMAND_JIABAIDA_START, so the notification handler never
             // sees this buffer null.
@@ -106,7 +107,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         llWarnInfo.setOnClickListener(this);
 
         //类型1和11的设备不显示报警信息
-        if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+        if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN) {
             viewSeprate.setVisibility(View.GONE);
             llWarnInfo.setVisibility(View.GONE);
         }
@@ -126,7 +127,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
     private void loadText() {
         // Only languages 0 and 1 are handled; any other value leaves the layout's own text.
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text));
             tvBatteryStyle.setText(getString(R.string.battery_style_text));
             tvBatteryVol.setText(getString(R.string.battery_vol_text));
@@ -140,7 +141,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
             tvContactInfo.setText(getString(R.string.contact_info, getString(R.string.contact_person_name), getString(R.string.contact_person_email)));
             tvContactInfo1.setText(getString(R.string.contact_info_1, getString(R.string.contact_person_phone)));
 
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text_ger));
             tvBatteryStyle.setText(getString(R.string.battery_style_text_ger));
             tvBatteryVol.setText(getString(R.string.battery_vol_text_ger));
@@ -189,7 +190,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
                 }
             } else if (msg.what == MSG_REFRESH_UI) {
                 try {
-                    if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+                    if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN) {
                         refreshUIBaiJiaDa();
                     } else {
                         refreshUI();
@@ -199,9 +200,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
                 }
             } else if (msg.what == MSG_DISCONNECT) {
                 Log.d("batterylog", "msg disconnect");
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(CharacteristicActivity.this, getString(R.string.devices_disconnected), Toast.LENGTH_SHORT).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(CharacteristicActivity.this, getString(R.string.devices_disconnected_ger), Toast.LENGTH_SHORT).show();
                 }
 
@@ -314,8 +315,8 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         mBleService.setOnConnectListener(new BleListener.OnConnectionStateChangeListener() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                // 0 is BluetoothProfile.STATE_DISCONNECTED; other states are ignored.
-                if (newState == 0) {
+                // Other states are ignored.
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("batterylog", "Characteristic ble disconnect~");
                     isConnect = false;
                     stopAndClear();
@@ -483,9 +484,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
                 Intent iDetail = new Intent(CharacteristicActivity.this, DetailActivity.class);
                 startActivity(iDetail);
             } else {
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(CharacteristicActivity.this, getString(R.string.pls_scan_device_and_connect), Toast.LENGTH_SHORT).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(CharacteristicActivity.this, getString(R.string.pls_scan_device_and_connect_ger), Toast.LENGTH_SHORT).show();
                 }
 
@@ -495,9 +496,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
                 Intent iWarn = new Intent(CharacteristicActivity.this, WarnMessageActivity.class);
                 startActivity(iWarn);
             } else {
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(CharacteristicActivity.this, getString(R.string.pls_scan_device_and_connect), Toast.LENGTH_SHORT).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(CharacteristicActivity.this, getString(R.string.pls_scan_device_and_connect_ger), Toast.LENGTH_SHORT).show();
                 }
 
@@ -510,9 +511,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         super.onResume();
         // Both device groups restore the last saved values; other device types keep whatever is
         // shown.
-        if (UUIDHelper.getTypeDevice() == 0 || UUIDHelper.getTypeDevice() == 10) {
+        if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10 || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_GUANJUN) {
             setSaveValue();
-        } else if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+        } else if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN) {
             setSaveValue();
         }
 
@@ -525,7 +526,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         // onPause stopped. On the first resume the start posted by onCreate is still queued.
         if (isConnect) {
             init();
-            if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+            if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN) {
                 if (!mHandler.hasMessages(MSG_SEND_JIABAIDA_START)) {
                     mHandler.sendEmptyMessage(MSG_SEND_JIABAIDA_START);
                 }
@@ -539,7 +540,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
     protected void onPause() {
         super.onPause();
         Log.d("batterylog", "CharacteristicActivity onPause " + UUIDHelper.getTypeDevice());
-        if (UUIDHelper.getTypeDevice() == 0 || UUIDHelper.getTypeDevice() == 10) {
+        if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10 || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_GUANJUN) {
             saveTempValue();
 
             // Cleared so the next MSG_BEGIN_SEND_COMMAND starts again from command one.
@@ -551,7 +552,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
             mHandler.removeMessages(MSG_DISCONNECT);
             mHandler.removeMessages(MSG_REFRESH_UI);
             mHandler.removeMessages(MSG_SEND_JIABAIDA_START);
-        } else if (UUIDHelper.getTypeDevice() == 1 || UUIDHelper.getTypeDevice() == 11) {
+        } else if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN) {
             saveTempValueBaiJiaDa();
 
             mHandler.removeMessages(MSG_BEGIN_SEND_COMMAND);
@@ -566,9 +567,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
     private void refreshUI() {
         Log.d("batterylog", "refresh ui other");
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text, batteryNo));
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text_ger, batteryNo));
         }
 
@@ -576,9 +577,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         // from UUIDHelper.getDeviceVolage, not from the reply.
         if (batteryStyle.length() >= 3) {
             String style = batteryStyle.substring(0, 3);
-            if (Config.getCurLanguage() == 0) {
+            if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                 tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceVolage()));
-            } else if (Config.getCurLanguage() == 1) {
+            } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                 tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceVolage()));
             }
         }
@@ -587,16 +588,16 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
             // Puts the decimal point after the first two digits, so it assumes a two-digit integer
             // part. "5250" shows as "52.50V" and "480" as "48.0V".
             String vol = batteryVol.substring(0, 2) + "." + batteryVol.substring(2, batteryVol.length()) + "V";
-            if (Config.getCurLanguage() == 0) {
+            if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                 tvBatteryVol.setText(getString(R.string.battery_vol_text, vol));
-            } else if (Config.getCurLanguage() == 1) {
+            } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                 tvBatteryVol.setText(getString(R.string.battery_vol_text_ger, vol));
             }
         }
 
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryQua.setText(getString(R.string.battery_qua_text, batteryQua + "%"));
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvBatteryQua.setText(getString(R.string.battery_qua_text_ger, batteryQua + "%"));
         }
     }
@@ -605,25 +606,25 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         Log.d("batterylog", "refresh UI batteryNo is " + UUIDHelper.getDeviceName() + ", batteryStyle is " + batteryStyle + ", batteryVol is " + batteryVol + ", batteryQua is " + batteryQua);
 
         // Unlike refreshUI, any language other than 0 gets the German strings here.
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text, UUIDHelper.getDeviceName()));
         } else {
             tvBatteryNo.setText(getString(R.string.battery_no_text_ger, UUIDHelper.getDeviceName()));
         }
 
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceVolage()));
         } else {
             tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceVolage()));
         }
 
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryVol.setText(getString(R.string.battery_vol_text, batteryVol));
         }else {
             tvBatteryVol.setText(getString(R.string.battery_vol_text_ger, batteryVol));
         }
 
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryQua.setText(getString(R.string.battery_qua_text, batteryQua));
         }else {
             tvBatteryQua.setText(getString(R.string.battery_qua_text_ger, batteryQua));
@@ -635,41 +636,41 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
     private void setSaveValue() {
         Log.d("batterylog", "setSaveValue");
-        if (Config.getCurLanguage() == 0) {
-            tvBatteryNo.setText(getString(R.string.battery_no_text, mPreference.getString("value_battery_no", "")));
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
+            tvBatteryNo.setText(getString(R.string.battery_no_text, mPreference.getString(Config.VALUE_BATTERY_NO, "")));
             tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceVolage()));
-            tvBatteryVol.setText(getString(R.string.battery_vol_text, mPreference.getString("value_battery_vol", "")));
-            tvBatteryQua.setText(getString(R.string.battery_qua_text, mPreference.getString("value_battery_qua", "")));
-        } else if (Config.getCurLanguage() == 1) {
-            tvBatteryNo.setText(getString(R.string.battery_no_text_ger, mPreference.getString("value_battery_no", "")));
+            tvBatteryVol.setText(getString(R.string.battery_vol_text, mPreference.getString(Config.VALUE_BATTERY_VOL, "")));
+            tvBatteryQua.setText(getString(R.string.battery_qua_text, mPreference.getString(Config.VALUE_BATTERY_QUA, "")));
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
+            tvBatteryNo.setText(getString(R.string.battery_no_text_ger, mPreference.getString(Config.VALUE_BATTERY_NO, "")));
             tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceVolage()));
-            tvBatteryVol.setText(getString(R.string.battery_vol_text_ger, mPreference.getString("value_battery_vol", "")));
-            tvBatteryQua.setText(getString(R.string.battery_qua_text_ger, mPreference.getString("value_battery_qua", "")));
+            tvBatteryVol.setText(getString(R.string.battery_vol_text_ger, mPreference.getString(Config.VALUE_BATTERY_VOL, "")));
+            tvBatteryQua.setText(getString(R.string.battery_qua_text_ger, mPreference.getString(Config.VALUE_BATTERY_QUA, "")));
         }
     }
 
     private void saveTempValue() {
-        mEditor.putString("value_battery_no", batteryNo).commit();
+        mEditor.putString(Config.VALUE_BATTERY_NO, batteryNo).commit();
         if (batteryStyle.length() > 3) {
-            mEditor.putString("value_battery_style", batteryStyle.substring(0, 3) + "AH").commit();
+            mEditor.putString(Config.VALUE_BATTERY_STYLE, batteryStyle.substring(0, 3) + "AH").commit();
 
         }
 
         // Saved only when longer than two chars; otherwise the value stored earlier is kept. Style
         // follows the same rule with three chars.
         if (batteryVol.length() > 2) {
-            mEditor.putString("value_battery_vol", batteryVol.substring(0, 2) + "." + batteryVol.substring(2, batteryVol.length()) + "V").commit();
+            mEditor.putString(Config.VALUE_BATTERY_VOL, batteryVol.substring(0, 2) + "." + batteryVol.substring(2, batteryVol.length()) + "V").commit();
 
         }
 
-        mEditor.putString("value_battery_qua", batteryQua + "%").commit();
+        mEditor.putString(Config.VALUE_BATTERY_QUA, batteryQua + "%").commit();
     }
 
     private void saveTempValueBaiJiaDa() {
-        mEditor.putString("value_battery_no", UUIDHelper.getDeviceName()).commit();
-        mEditor.putString("value_battery_style", batteryStyle).commit();
-        mEditor.putString("value_battery_vol", batteryVol).commit();
-        mEditor.putString("value_battery_qua", batteryQua).commit();
+        mEditor.putString(Config.VALUE_BATTERY_NO, UUIDHelper.getDeviceName()).commit();
+        mEditor.putString(Config.VALUE_BATTERY_STYLE, batteryStyle).commit();
+        mEditor.putString(Config.VALUE_BATTERY_VOL, batteryVol).commit();
+        mEditor.putString(Config.VALUE_BATTERY_QUA, batteryQua).commit();
     }
 
     private void stopAndClear() {

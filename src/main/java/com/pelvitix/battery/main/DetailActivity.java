@@ -164,7 +164,7 @@ public class DetailActivity extends AppCompatActivity {
 
     private void loadText() {
         // Language 0 and 1 pick the resource set. Any other value leaves the layout's own text.
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvTitle.setText(getString(R.string.battery_test));
             tvVolTitle.setText(getString(R.string.battery_vol_title));
             tvEleTitle.setText(getString(R.string.battery_ele_title));
@@ -172,7 +172,7 @@ public class DetailActivity extends AppCompatActivity {
             tvTemp2Title.setText(getString(R.string.battery_temp_2_title));
             tvTemp3Title.setText(getString(R.string.battery_temp_3_title));
             tvTemp4Title.setText(getString(R.string.battery_temp_4_title));
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvTitle.setText(getString(R.string.battery_test_ger));
             tvVolTitle.setText(getString(R.string.battery_vol_title_ger));
             tvEleTitle.setText(getString(R.string.battery_ele_title_ger));
@@ -382,7 +382,7 @@ public class DetailActivity extends AppCompatActivity {
         super.onResume();
         // Device types 1 and 11 use the JiaBaiDa request/frame format. Every other type uses the
         // CRC-framed command-two poll.
-        if ((UUIDHelper.getTypeDevice() == 1) || (UUIDHelper.getTypeDevice() == 11)) {
+        if ((UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10N) || (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_FEIGUANJUN)) {
             jiaBaiDaSb = new StringBuilder();
             mHandler.sendEmptyMessageDelayed(MSG_START_JIABAIDA, 50);
         } else {
@@ -441,9 +441,9 @@ public class DetailActivity extends AppCompatActivity {
             } else if (msg.what == MSG_REFRESH_UI) {
                 refreshUI();
             } else if (msg.what == MSG_DISCONNECT) {
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(DetailActivity.this, DetailActivity.this.getString(R.string.devices_disconnected), Toast.LENGTH_SHORT).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(DetailActivity.this, DetailActivity.this.getString(R.string.devices_disconnected_ger), Toast.LENGTH_SHORT).show();
                 }
                 // This cancels the pending command-two poll so it stops writing after the link
@@ -594,9 +594,9 @@ public class DetailActivity extends AppCompatActivity {
             } else {
                 tvVolWarnInfo.setVisibility(View.VISIBLE);
                 pbVolProgress.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvVolWarnInfo.setText(getString(R.string.vol_exceed_vol));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvVolWarnInfo.setText(getString(R.string.vol_exceed_vol_ger));
                 }
             }
@@ -605,9 +605,9 @@ public class DetailActivity extends AppCompatActivity {
             if (!NumUtils.isAllZero(batteryLessVol)) {
                 tvVolWarnInfo.setVisibility(View.VISIBLE);
                 pbVolProgress.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvVolWarnInfo.setText(getString(R.string.vol_less_vol));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvVolWarnInfo.setText(getString(R.string.vol_less_vol_ger));
                 }
             }
@@ -616,9 +616,9 @@ public class DetailActivity extends AppCompatActivity {
                 tvQuaWarnInfo.setVisibility(View.GONE);
             } else {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_disconnect));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_disconnect_ger));
                 }
             }
@@ -628,9 +628,9 @@ public class DetailActivity extends AppCompatActivity {
             } else {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
                 pbQuaProgressRight.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_enter));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_enter_ger));
                 }
             }
@@ -640,9 +640,9 @@ public class DetailActivity extends AppCompatActivity {
             } else {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
                 pbQuaProgressLeft.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_out));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_out_ger));
                 }
             }
@@ -653,9 +653,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempHiht0104.substring(0, 1).equals("1")) {
                     tvTempWarnInfoOne.setVisibility(View.VISIBLE);
                     pbTempProgressOneRight.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoOne.setText(getString(R.string.temp_high));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoOne.setText(getString(R.string.temp_high_ger));
                     }
                 } else {
@@ -665,9 +665,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempHiht0104.substring(1, 2).equals("1")) {
                     tvTempWarnInfoTwo.setVisibility(View.VISIBLE);
                     pbTempProgressTwoRight.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoTwo.setText(getString(R.string.temp_high));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoTwo.setText(getString(R.string.temp_high_ger));
                     }
                 } else {
@@ -677,9 +677,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempHiht0104.substring(2, 3).equals("1")) {
                     tvTempWarnInfoThree.setVisibility(View.VISIBLE);
                     pbTempProgressThreeRight.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoThree.setText(getString(R.string.temp_high));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoThree.setText(getString(R.string.temp_high_ger));
                     }
                 } else {
@@ -689,9 +689,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempHiht0104.substring(3, 4).equals("1")) {
                     tvTempWarnInfoFour.setVisibility(View.VISIBLE);
                     pbTempProgressFourRight.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoFour.setText(getString(R.string.temp_high));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoFour.setText(getString(R.string.temp_high_ger));
                     }
                 } else {
@@ -706,9 +706,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempLow0104.substring(0, 1).equals("1")) {
                     tvTempWarnInfoOne.setVisibility(View.VISIBLE);
                     pbTempProgressOneLeft.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoOne.setText(getString(R.string.temp_low));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoOne.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
@@ -717,9 +717,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempLow0104.substring(1, 2).equals("1")) {
                     tvTempWarnInfoTwo.setVisibility(View.VISIBLE);
                     pbTempProgressTwoLeft.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoTwo.setText(getString(R.string.temp_low));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoTwo.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
@@ -728,9 +728,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempLow0104.substring(2, 3).equals("1")) {
                     tvTempWarnInfoThree.setVisibility(View.VISIBLE);
                     pbTempProgressThreeLeft.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoThree.setText(getString(R.string.temp_low));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoThree.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
@@ -739,9 +739,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (batteryTempLow0104.substring(3, 4).equals("1")) {
                     tvTempWarnInfoFour.setVisibility(View.VISIBLE);
                     pbTempProgressFourLeft.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvTempWarnInfoFour.setText(getString(R.string.temp_low));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvTempWarnInfoFour.setText(getString(R.string.temp_low_ger));
                     }
                 } else {
@@ -902,9 +902,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (BinaryUtils.isVolWarnExceed(baiJiaDaWarnInfo)) {
                     tvVolWarnInfo.setVisibility(View.VISIBLE);
                     pbVolProgress.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvVolWarnInfo.setText(getString(R.string.vol_exceed_vol));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvVolWarnInfo.setText(getString(R.string.vol_exceed_vol_ger));
                     }
                 }
@@ -917,9 +917,9 @@ public class DetailActivity extends AppCompatActivity {
                 if (BinaryUtils.isVolWarnLess(baiJiaDaWarnInfo)) {
                     tvVolWarnInfo.setVisibility(View.VISIBLE);
                     pbVolProgress.setColor(Color.RED);
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         tvVolWarnInfo.setText(getString(R.string.vol_less_vol));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         tvVolWarnInfo.setText(getString(R.string.vol_less_vol_ger));
                     }
                 }
@@ -927,9 +927,9 @@ public class DetailActivity extends AppCompatActivity {
 
             if (BinaryUtils.isQuaShortCircultPortect(baiJiaDaWarnInfo)) {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_disconnect));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_disconnect_ger));
                 }
             } else {
@@ -939,9 +939,9 @@ public class DetailActivity extends AppCompatActivity {
             if (BinaryUtils.isQuaDischargeProtect(baiJiaDaWarnInfo)) {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
                 pbQuaProgressLeft.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_out));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_out_ger));
                 }
             } else {
@@ -951,9 +951,9 @@ public class DetailActivity extends AppCompatActivity {
             if (BinaryUtils.isQuaChargeProtect(baiJiaDaWarnInfo)) {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
                 pbQuaProgressRight.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_enter));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_exceed_enter_ger));
                 }
             } else {
@@ -964,9 +964,9 @@ public class DetailActivity extends AppCompatActivity {
             if (BinaryUtils.isTempHighWarn(baiJiaDaWarnInfo)) {
                 tvTempWarnInfoOne.setVisibility(View.VISIBLE);
                 pbTempProgressOneRight.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvTempWarnInfoOne.setText(getString(R.string.temp_high));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvTempWarnInfoOne.setText(getString(R.string.temp_high_ger));
                 }
             } else {
@@ -977,9 +977,9 @@ public class DetailActivity extends AppCompatActivity {
             if (BinaryUtils.isTempLowWarn(baiJiaDaWarnInfo)) {
                 tvTempWarnInfoOne.setVisibility(View.VISIBLE);
                 pbTempProgressOneLeft.setColor(Color.RED);
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvTempWarnInfoOne.setText(getString(R.string.temp_low));
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     tvTempWarnInfoOne.setText(getString(R.string.temp_low_ger));
                 }
             } else {

@@ -117,21 +117,21 @@ public class MyBatteryActivity extends AppCompatActivity {
         doBindService();
         // This is set here so it is ready before onResume, whose setChecked calls reach the
         // listener that writes these preferences.
-        mPreference = getSharedPreferences("mohen", MODE_PRIVATE);
+        mPreference = getSharedPreferences(Config.SHARE_PREFERENCE, MODE_PRIVATE);
         mEditor = mPreference.edit();
         verifyReadWritePermission();
     }
 
     /**
      * Asks for storage first, and asks for the Bluetooth group only once storage is granted. A
-     * storage grant re-enters through result code 11000.
+     * storage grant re-enters through REQ_PERM_EXTERNAL_STORAGE.
      */
     private void verifyReadWritePermission(){
          // 1.检测是否已经获取到授权
         if (android.os.Build.VERSION.SDK_INT > 21){
             if (ActivityCompat.checkSelfPermission(MyBatteryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(MyBatteryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                ActivityCompat.requestPermissions(MyBatteryActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11000);
+                ActivityCompat.requestPermissions(MyBatteryActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Config.REQ_PERM_EXTERNAL_STORAGE);
             }else{
                 // 2.申请蓝牙权限
                 if (ActivityCompat.checkSelfPermission(
@@ -142,7 +142,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                     ActivityCompat.requestPermissions(
                             MyBatteryActivity.this,
                             new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_PRIVILEGED, Manifest.permission.ACCESS_FINE_LOCATION},
-                            12000
+                            Config.REQ_PERM_BLUETOOTH
                     );
                 }
             }
@@ -150,8 +150,8 @@ public class MyBatteryActivity extends AppCompatActivity {
     }
 
     private void requestScanPermission(){
-        // Scans only when all six permissions are granted. Otherwise it asks for them with code
-        // 13000, whose grant starts the scan.
+        // Scans only when all six permissions are granted. Otherwise it asks for them with
+        // REQ_AFTER_BLUETOOTH, whose grant starts the scan.
         if (ContextCompat.checkSelfPermission(
                 MyBatteryActivity.this,
                 Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
@@ -181,7 +181,7 @@ public class MyBatteryActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(
                 MyBatteryActivity.this,
                 new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_PRIVILEGED, Manifest.permission.ACCESS_FINE_LOCATION},
-                13000
+                Config.REQ_AFTER_BLUETOOTH
             );
         }
     }
@@ -193,9 +193,9 @@ public class MyBatteryActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
                 // When this rationale check is true, only a toast is shown and no request is made.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         Toast.makeText(this, getString(R.string.open_location_for_scan), Toast.LENGTH_SHORT).show();
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         Toast.makeText(this, getString(R.string.open_location_for_scan_ger), Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -224,8 +224,7 @@ public class MyBatteryActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes: 1 location, 11000 storage, 12000 Bluetooth, 13000 scan. Only the first entry of
-        // grantResults is checked.
+        // Only the first entry of grantResults is checked.
         Log.i(TAG,"onRequestPermissionsResult requestCode is "+requestCode);
         if (requestCode == REQUEST_CODE_ACCESS_COARSE_LOCATION) {
             Log.i(TAG, "onRequestPermissionsResult: permissions.length = " + permissions.length + ", grantResults.length = " + grantResults.length);
@@ -234,33 +233,33 @@ public class MyBatteryActivity extends AppCompatActivity {
                 startScanAnim();
                 mBleService.scanLeDevice(true);
             }else {
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(this, getString(R.string.refuse_location_can_not_scan), Toast.LENGTH_SHORT).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(this, getString(R.string.refuse_location_can_not_scan_ger), Toast.LENGTH_SHORT).show();
                 }
             }
-        }else if (requestCode == 11000){
+        }else if (requestCode == Config.REQ_PERM_EXTERNAL_STORAGE){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 verifyReadWritePermission();
             }else {
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(this, getString(R.string.pls_open_file_write_permission), Toast.LENGTH_LONG).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(this, getString(R.string.pls_open_file_write_permission_ger), Toast.LENGTH_LONG).show();
                 }
             }
-        }else if (requestCode == 12000){
+        }else if (requestCode == Config.REQ_PERM_BLUETOOTH){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 verifyReadWritePermission();
             }else {
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(this, getString(R.string.pls_open_file_write_permission), Toast.LENGTH_LONG).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(this, getString(R.string.pls_open_file_write_permission_ger), Toast.LENGTH_LONG).show();
                 }
             }
-        }else if (requestCode == 13000){
+        }else if (requestCode == Config.REQ_AFTER_BLUETOOTH){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 deviceList.clear();
                 startScanAnim();
@@ -299,9 +298,9 @@ public class MyBatteryActivity extends AppCompatActivity {
                     Intent intent = new Intent(MyBatteryActivity.this, CharacteristicActivity.class);
                     startActivity(intent);
                 } else {
-                    if (Config.getCurLanguage() == 0){
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE){
                         Toast.makeText(MyBatteryActivity.this, getString(R.string.pls_scan_device_and_connect), Toast.LENGTH_SHORT).show();
-                    }else if (Config.getCurLanguage() == 1) {
+                    }else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         Toast.makeText(MyBatteryActivity.this, getString(R.string.pls_scan_device_and_connect_ger), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -346,7 +345,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                     cbCheckGerman.setChecked(false);
                     // Config uses 0 for English and 1 for German, while the preference stores
                     // CHOICE_ENGLISH=1 and CHOICE_GERMAN=2.
-                    Config.setCurLanguage(0);
+                    Config.setCurLanguage(Config.ENGLISH_CHOICE);
                     switchLanguage();
                     mPreference.edit().putInt(LANGUAGE_CHOICE, CHOICE_ENGLISH).commit();
                 }
@@ -354,7 +353,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                 if (b) {
                     cbCheckEnglish.setChecked(false);
                     cbCheckGerman.setChecked(true);
-                    Config.setCurLanguage(1);
+                    Config.setCurLanguage(Config.GERMAN_CHOICE);
                     switchLanguage();
                     mPreference.edit().putInt(LANGUAGE_CHOICE, CHOICE_GERMAN).commit();
                 }
@@ -365,7 +364,7 @@ public class MyBatteryActivity extends AppCompatActivity {
     // 切换 English German公用语言处理方法
     private void switchLanguage() {
         // Values other than 0 and 1 leave the texts unchanged.
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvSelectLanguage.setText(getString(R.string.select_language));
             tvBatteryTitle.setText(getString(R.string.all_devices));
             tvScan.setText(getString(R.string.begin_scan));
@@ -375,7 +374,7 @@ public class MyBatteryActivity extends AppCompatActivity {
             tvCompanyNet.setText(getString(R.string.company_net));
             tvContactInfo.setText(getString(R.string.contact_info));
             tvContactInfo1.setText(getString(R.string.contact_info_1));
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvSelectLanguage.setText(getString(R.string.select_language_ger));
             tvBatteryTitle.setText(getString(R.string.all_devices_ger));
             tvScan.setText(getString(R.string.begin_scan_ger));
@@ -407,11 +406,11 @@ public class MyBatteryActivity extends AppCompatActivity {
         }
         // With no stored choice, English is used. setChecked reaches the listener only if the box
         // state actually changes.
-        int language_choice = mPreference.getInt("language_choice", CHOICE_ENGLISH);
-        if (language_choice == CHOICE_ENGLISH) {
+        int languageChoice = mPreference.getInt(LANGUAGE_CHOICE, CHOICE_ENGLISH);
+        if (languageChoice == CHOICE_ENGLISH) {
             cbCheckEnglish.setChecked(true);
             cbCheckGerman.setChecked(false);
-        } else if (language_choice == CHOICE_GERMAN) {
+        } else if (languageChoice == CHOICE_GERMAN) {
             cbCheckEnglish.setChecked(false);
             cbCheckGerman.setChecked(true);
         }
@@ -433,7 +432,7 @@ public class MyBatteryActivity extends AppCompatActivity {
             if (intent.getAction().toString().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)
                     && mBleService.isEnableBluetooth()) {
                 verifyIfRequestPermission();
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(MyBatteryActivity.this, getString(R.string.bluetooth_opened), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(MyBatteryActivity.this, getString(R.string.bluetooth_opened_ger), Toast.LENGTH_SHORT).show();
@@ -452,33 +451,33 @@ public class MyBatteryActivity extends AppCompatActivity {
                 if ((String) deviceMap.get("name") != null) {
                     holder.setText(R.id.txtv_name, deviceMap.get("name").toString());
                     holder.setText(R.id.txtv_address, deviceMap.get("address").toString());
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         holder.setText(R.id.tvNameTitle, getString(R.string.devices_name));
                         holder.setText(R.id.tvAddress, getString(R.string.devices_address));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         holder.setText(R.id.tvNameTitle, getString(R.string.devices_name_ger));
                         holder.setText(R.id.tvAddress, getString(R.string.devices_address_ger));
                     }
                     // 更新已连接的设备
                     if ((boolean) (deviceMap.get("isConnect"))) {
-                        if (Config.getCurLanguage() == 0) {
+                        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                             // The status button names the action a tap performs. A connected row
                             // shows the disconnect text, and rows are numbered from 1 (position 0
                             // shows "1").
                             holder.setText(R.id.tvDeviceOrder, getString(R.string.devices_title, getString(R.string.devices_connected), "" + (position + 1)));
                             holder.setText(R.id.tvConnectStatus, getResources().getString(R.string.disconnected));
-                        } else if (Config.getCurLanguage() == 1) {
+                        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                             holder.setText(R.id.tvDeviceOrder, getString(R.string.devices_title_ger, getString(R.string.devices_connected_ger), "" + (position + 1)));
                             holder.setText(R.id.tvConnectStatus, getResources().getString(R.string.disconnected_ger));
                         }
                         RelativeLayout rlConnectStatus = holder.getView(R.id.rlConnectStatus);
                         rlConnectStatus.setBackgroundResource(R.drawable.disconnect_color_status);
                     } else {
-                        if (Config.getCurLanguage() == 0) {
+                        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                             // A disconnected row shows the connect text, and a tap connects.
                             holder.setText(R.id.tvDeviceOrder, getString(R.string.devices_title, getString(R.string.devices_disconnected), "" + (position + 1)));
                             holder.setText(R.id.tvConnectStatus, getResources().getString(R.string.connected));
-                        } else if (Config.getCurLanguage() == 1) {
+                        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                             holder.setText(R.id.tvDeviceOrder, getString(R.string.devices_title_ger, getString(R.string.devices_disconnected_ger), "" + (position + 1)));
                             holder.setText(R.id.tvConnectStatus, getResources().getString(R.string.connected_ger));
                         }
@@ -491,9 +490,9 @@ public class MyBatteryActivity extends AppCompatActivity {
                             // The dialog opened here is closed by the GATT_DISCONNECTED broadcast.
                             if ((boolean) (deviceMap.get("isConnect"))) {
                                 mBleService.disconnect();
-                                if (Config.getCurLanguage() == 0) {
+                                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                                     showDialog(getString(R.string.disconnecting));
-                                } else if (Config.getCurLanguage() == 1) {
+                                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                                     showDialog(getString(R.string.disconnecting_ger));
                                 }
 
@@ -514,9 +513,9 @@ public class MyBatteryActivity extends AppCompatActivity {
                                 deviceList.add(newMapDev);
                                 deviceAdapter.notifyDataSetChanged();
                                 mBleService.connect(connDeviceAddress);
-                                if (Config.getCurLanguage() == 0) {
+                                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                                     showDialog(getString(R.string.connecting));
-                                } else if (Config.getCurLanguage() == 1) {
+                                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                                     showDialog(getString(R.string.connecting_ger));
                                 }
                             }
@@ -575,10 +574,9 @@ public class MyBatteryActivity extends AppCompatActivity {
 
     private void setBleServiceListener() {
         mBleService.setOnServicesDiscoveredListener(new BleListener.OnServicesDiscoveredListener() {
-            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
-                // 0 is BluetoothGatt.GATT_SUCCESS. On other statuses nothing is enabled and no
-                // screen opens.
-                if (i == 0) {
+            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+                // On other statuses nothing is enabled and no screen opens.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     BluetoothGattCharacteristic characteristic = bluetoothGatt
                             .getService(UUIDHelper.getServiceUUID()).getCharacteristic(UUIDHelper.getServiceNotificationUUID());
                     // setCharacteristicNotification only enables delivery on this side. The
@@ -694,8 +692,8 @@ public class MyBatteryActivity extends AppCompatActivity {
 
     /**
      * The first device is simply added. Later ones go through the ordered insert. Entries are
-     * never merged, and the list is emptied only by requestScanPermission, the 13000 permission
-     * result and a connect tap.
+     * never merged, and the list is emptied only by requestScanPermission, the REQ_AFTER_BLUETOOTH
+     * permission result and a connect tap.
      */
     private void executeAddDevice(String devName,HashMap<String,Object> mapDev) {
         String titles[] = {"SLPO10","SLPO10N","SLPO15N","SLPO20N"};
@@ -918,7 +916,7 @@ public class MyBatteryActivity extends AppCompatActivity {
     }
 
     public void startScanAnim(){
-        Log.d("jdoe","startScanAnim");
+        Log.d(TAG,"startScanAnim");
         // ivScanStatus must have an AnimationDrawable background, or the cast throws
         // ClassCastException.
         AnimationDrawable animatable =(AnimationDrawable) ivScanStatus.getBackground();
@@ -933,10 +931,10 @@ public class MyBatteryActivity extends AppCompatActivity {
     private void clearTemp(){
         // The keys are kept rather than removed, so getString returns the stored value instead of
         // the caller's default.
-        mEditor.putString("value_battery_no","").commit();
-        mEditor.putString("value_battery_style","").commit();
-        mEditor.putString("value_battery_vol","").commit();
-        mEditor.putString("value_battery_qua","").commit();
+        mEditor.putString(Config.VALUE_BATTERY_NO,"").commit();
+        mEditor.putString(Config.VALUE_BATTERY_STYLE,"").commit();
+        mEditor.putString(Config.VALUE_BATTERY_VOL,"").commit();
+        mEditor.putString(Config.VALUE_BATTERY_QUA,"").commit();
     }
 
     @Override
@@ -945,9 +943,9 @@ public class MyBatteryActivity extends AppCompatActivity {
         // activity.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if (!BACK_FIRST){
-                if (Config.getCurLanguage() == 0) {
+                if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(MyBatteryActivity.this,getString(R.string.once_more_to_exit), Toast.LENGTH_SHORT).show();
-                } else if (Config.getCurLanguage() == 1) {
+                } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(MyBatteryActivity.this,getString(R.string.once_more_to_exit_ger), Toast.LENGTH_SHORT).show();
                 }
                 BACK_FIRST = true;

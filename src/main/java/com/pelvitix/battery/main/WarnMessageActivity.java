@@ -73,7 +73,7 @@ public class WarnMessageActivity extends AppCompatActivity {
 
         // Device types 0 and 10 get only the no-warning panel; init() is skipped, so no BLE
         // listener is attached for them.
-        if (UUIDHelper.getTypeDevice() == 0 || UUIDHelper.getTypeDevice() == 10) {
+        if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10 || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_GUANJUN) {
             rlNoWarning.setVisibility(View.VISIBLE);
             tvWarnTitle.setVisibility(View.GONE);
             lvWarnList.setVisibility(View.GONE);
@@ -97,17 +97,17 @@ public class WarnMessageActivity extends AppCompatActivity {
     }
 
     private void loadText() {
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvWarnTitle.setText(getString(R.string.warn_info_title));
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvWarnTitle.setText(getString(R.string.warn_info_title_ger));
         }
     }
 
     private void updateTitle() {
-        if (Config.getCurLanguage() == 0) {
+        if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvWarnTitle.setText(getString(R.string.warn_info_title) + "("+totalWarnMessageNumber+")");
-        } else if (Config.getCurLanguage() == 1) {
+        } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvWarnTitle.setText(getString(R.string.warn_info_title_ger) + "("+totalWarnMessageNumber+")");
         }
     }
@@ -291,7 +291,7 @@ public class WarnMessageActivity extends AppCompatActivity {
         Log.d("bletrace", "warn message begin~");
 
         // Same device-type gate as onCreate, so the request loop never starts for types 0 and 10.
-        if (UUIDHelper.getTypeDevice() == 0 || UUIDHelper.getTypeDevice() == 10) {
+        if (UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_SLPO10 || UUIDHelper.getTypeDevice() == UUIDHelper.TYPE_GUANJUN) {
             return;
         }
 
@@ -356,9 +356,9 @@ public class WarnMessageActivity extends AppCompatActivity {
                 // The count request repeats every 500 ms until a count reply arrives or the link
                 // is known to be down.
                 if (!hasGetWarnMessageNumber) {
-                    if (Config.getCurLanguage() == 0) {
+                    if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                         showDialog(getString(R.string.getting_warn_message_list));
-                    } else if (Config.getCurLanguage() == 1) {
+                    } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                         showDialog(getString(R.string.getting_warn_message_list_ger));
                     }
 
