@@ -237,11 +237,11 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                byte[] b2 = characteristic.getValue();
-                Log.d("batterylog", "return data " + NumUtils.bytesToHexString(b2));
+                byte[] value = characteristic.getValue();
+                Log.d("batterylog", "return data " + NumUtils.bytesToHexString(value));
 
                 if (command == COMMAND_JIABAIDA_START) {
-                    jiaBaiDaSb.append(NumUtils.bytesToHexString(b2));
+                    jiaBaiDaSb.append(NumUtils.bytesToHexString(value));
                     String rawresult = jiaBaiDaSb.toString();
 
                     // A frame is complete only when the buffer ends in the "77" marker and its
@@ -268,20 +268,20 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
                         }
                     }
                 } else {
-                    sb.append(NumUtils.bytesToHexString(b2));
+                    sb.append(NumUtils.bytesToHexString(value));
                     String rawresult = sb.toString();
 
                     // A reply may arrive split over several notifications, so hex is accumulated
                     // until the last 4 chars (a 2-byte CRC) match the CRC of everything before
                     // them. More than 4 chars are needed so the CRC covers at least some data.
                     if (rawresult.length() > 4) {
-                        String one = rawresult.substring(0, rawresult.length() - 4);
-                        String two = rawresult.substring(rawresult.length() - 4, rawresult.length());
-                        String crc = NumUtils.getCRC(one);
+                        String payload = rawresult.substring(0, rawresult.length() - 4);
+                        String receivedCrc = rawresult.substring(rawresult.length() - 4, rawresult.length());
+                        String crc = NumUtils.getCRC(payload);
 
-                        if (crc.equalsIgnoreCase((two))) {
-                            Log.d("batterylog", "whole data one is " + one);
-                            Log.d("batterylog", "two is " + two);
+                        if (crc.equalsIgnoreCase(receivedCrc)) {
+                            Log.d("batterylog", "whole data payload is " + payload);
+                            Log.d("batterylog", "received crc is " + receivedCrc);
                             Log.d("batterylog", "receive result is " + rawresult);
 
                             // command still names the request this reply answers. Every send
@@ -450,9 +450,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
             // Voltage comes from bytes 9-10 and quantity from bytes 13-14. Each is a 16-bit value
             // kept as decimal text.
             String voltageHex = result.substring(18, 22);
-            String qunatityHex = result.substring(26, 30);
+            String quantityHex = result.substring(26, 30);
             batteryVol = "" + Integer.valueOf(voltageHex, 16);
-            batteryQua = "" + Integer.valueOf(qunatityHex, 16);
+            batteryQua = "" + Integer.valueOf(quantityHex, 16);
         }
         // Sent after every parsed reply, including a COMMAND_ZERO reply that did not match.
         mHandler.sendEmptyMessage(MSG_REFRESH_UI);
@@ -574,13 +574,13 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         }
 
         // Shown only once the style reply has produced at least three chars. The text itself comes
-        // from UUIDHelper.getDeviceVolage, not from the reply.
+        // from UUIDHelper.getDeviceCapacity, not from the reply.
         if (batteryStyle.length() >= 3) {
             String style = batteryStyle.substring(0, 3);
             if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
-                tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceVolage()));
+                tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceCapacity()));
             } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
-                tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceVolage()));
+                tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceCapacity()));
             }
         }
 
@@ -613,9 +613,9 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         }
 
         if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
-            tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceVolage()));
+            tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceCapacity()));
         } else {
-            tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceVolage()));
+            tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceCapacity()));
         }
 
         if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
@@ -638,12 +638,12 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         Log.d("batterylog", "setSaveValue");
         if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text, mPreference.getString(Config.VALUE_BATTERY_NO, "")));
-            tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceVolage()));
+            tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceCapacity()));
             tvBatteryVol.setText(getString(R.string.battery_vol_text, mPreference.getString(Config.VALUE_BATTERY_VOL, "")));
             tvBatteryQua.setText(getString(R.string.battery_qua_text, mPreference.getString(Config.VALUE_BATTERY_QUA, "")));
         } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
             tvBatteryNo.setText(getString(R.string.battery_no_text_ger, mPreference.getString(Config.VALUE_BATTERY_NO, "")));
-            tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceVolage()));
+            tvBatteryStyle.setText(getString(R.string.battery_style_text_ger, UUIDHelper.getDeviceCapacity()));
             tvBatteryVol.setText(getString(R.string.battery_vol_text_ger, mPreference.getString(Config.VALUE_BATTERY_VOL, "")));
             tvBatteryQua.setText(getString(R.string.battery_qua_text_ger, mPreference.getString(Config.VALUE_BATTERY_QUA, "")));
         }

@@ -69,7 +69,7 @@ public class DetailActivity extends AppCompatActivity {
     private int batteryTempTwo = 0;
     private int batteryTempThree = 0;
     private int batteryTempFour = 0;
-    private String batteryTempHiht0104 = "";
+    private String batteryTempHigh0104 = "";
     private String batteryTempLow0104 = "";
     private String batteryOverVol = "";
     private String batteryLessVol = "";
@@ -99,7 +99,7 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * The number of temperature readings in the last JiaBaiDa frame.
      */
-    private int tempQuli = 0;
+    private int tempCount = 0;
     private String baiJiaDaWarnInfo = "";
 
     @Override
@@ -197,12 +197,12 @@ public class DetailActivity extends AppCompatActivity {
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                byte[] temp = characteristic.getValue();
-                Log.d("bmsdebug", "return data " + NumUtils.bytesToHexString(temp));
+                byte[] value = characteristic.getValue();
+                Log.d("bmsdebug", "return data " + NumUtils.bytesToHexString(value));
                 // While the JiaBaiDa request is active, notifications go only to jiaBaiDaSb. sb is
                 // left untouched.
                 if (command == COMMAND_JIABAIDA_START) {
-                    jiaBaiDaSb.append(NumUtils.bytesToHexString(temp));
+                    jiaBaiDaSb.append(NumUtils.bytesToHexString(value));
                     String tempJiaBaiDa = jiaBaiDaSb.toString();
                     //77 截取字符串
                     if (tempJiaBaiDa.endsWith("77")) {
@@ -231,16 +231,16 @@ public class DetailActivity extends AppCompatActivity {
                     return;
                 }
 
-                sb.append(NumUtils.bytesToHexString(temp));
+                sb.append(NumUtils.bytesToHexString(value));
                 String content = sb.toString();
                 if (content.length() > 4) {
-                    String content1 = content.substring(0, content.length() - 4);
-                    String cc = content.substring(content.length() - 4, content.length());
+                    String payload = content.substring(0, content.length() - 4);
+                    String receivedCrc = content.substring(content.length() - 4, content.length());
                     // The last four hex characters (two bytes) are taken as the CRC of everything
                     // before them. Example: a 20-character reply has characters 0 to 16 checked
                     // against characters 16 to 20. Until they match, notifications keep being
                     // appended, because a reply can span several packets.
-                    if (NumUtils.getCRC(content1).equalsIgnoreCase(cc)) {
+                    if (NumUtils.getCRC(payload).equalsIgnoreCase(receivedCrc)) {
                         Log.d("bmsdebug", "receive result is " + content);
                         parserResult(content, command);
                         // A command-one reply is followed straight away by the command-two
@@ -323,7 +323,7 @@ public class DetailActivity extends AppCompatActivity {
             batteryTempFour = Integer.valueOf(result.substring(118, 122), 16).shortValue();
             // Each of these four hex characters stands for one sensor. refreshUI only looks for
             // the character "1".
-            batteryTempHiht0104 = result.substring(138, 142);
+            batteryTempHigh0104 = result.substring(138, 142);
             batteryTempLow0104 = result.substring(142, 146);
             // The over- and under-voltage fields are kept as raw hex, eight characters each.
             // refreshUI only tests them for all zeros.
@@ -346,12 +346,12 @@ public class DetailActivity extends AppCompatActivity {
         batteryEle = "" + NumUtils.countEle(result.substring(12, 16));
         // The single byte at characters 52 to 54 is the number of temperature readings that
         // follow, each four hex characters long, starting at character 54.
-        tempQuli = Integer.valueOf(result.substring(52, 54), 16);
+        tempCount = Integer.valueOf(result.substring(52, 54), 16);
         baiJiaDaWarnInfo = NumUtils.hexToBinaryString(result.substring(40, 44));
         Log.d("bmsdebug", "baiJiaDaWarnInfo result is " + baiJiaDaWarnInfo);
         // A sensor count outside 1 to 4 leaves all four temperatures at their previous values.
         // Sensors beyond the count also keep earlier readings.
-        switch (tempQuli) {
+        switch (tempCount) {
             case 1:
                 batteryTempOne = NumUtils.countTemp(result.substring(54, 58));
                 break;
@@ -649,8 +649,8 @@ public class DetailActivity extends AppCompatActivity {
 
             // Before the first frame the field is empty, so the length check skips the whole
             // block.
-            if (batteryTempHiht0104.length() == 4) {
-                if (batteryTempHiht0104.substring(0, 1).equals("1")) {
+            if (batteryTempHigh0104.length() == 4) {
+                if (batteryTempHigh0104.substring(0, 1).equals("1")) {
                     tvTempWarnInfoOne.setVisibility(View.VISIBLE);
                     pbTempProgressOneRight.setColor(Color.RED);
                     if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
@@ -662,7 +662,7 @@ public class DetailActivity extends AppCompatActivity {
                     tvTempWarnInfoOne.setVisibility(View.GONE);
                     pbTempProgressOneRight.setColor(Color.BLUE);
                 }
-                if (batteryTempHiht0104.substring(1, 2).equals("1")) {
+                if (batteryTempHigh0104.substring(1, 2).equals("1")) {
                     tvTempWarnInfoTwo.setVisibility(View.VISIBLE);
                     pbTempProgressTwoRight.setColor(Color.RED);
                     if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
@@ -674,7 +674,7 @@ public class DetailActivity extends AppCompatActivity {
                     tvTempWarnInfoTwo.setVisibility(View.GONE);
                     pbTempProgressTwoRight.setColor(Color.BLUE);
                 }
-                if (batteryTempHiht0104.substring(2, 3).equals("1")) {
+                if (batteryTempHigh0104.substring(2, 3).equals("1")) {
                     tvTempWarnInfoThree.setVisibility(View.VISIBLE);
                     pbTempProgressThreeRight.setColor(Color.RED);
                     if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
@@ -686,7 +686,7 @@ public class DetailActivity extends AppCompatActivity {
                     tvTempWarnInfoThree.setVisibility(View.GONE);
                     pbTempProgressThreeRight.setColor(Color.BLUE);
                 }
-                if (batteryTempHiht0104.substring(3, 4).equals("1")) {
+                if (batteryTempHigh0104.substring(3, 4).equals("1")) {
                     tvTempWarnInfoFour.setVisibility(View.VISIBLE);
                     pbTempProgressFourRight.setColor(Color.RED);
                     if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
@@ -787,7 +787,7 @@ public class DetailActivity extends AppCompatActivity {
 
             // Rows for sensors beyond the reported count are hidden. A count of 4, or any other
             // value, hides nothing, and no row is made visible again here.
-            switch (tempQuli) {
+            switch (tempCount) {
                 case 1:
                     llBatteryTempTwo.setVisibility(View.GONE);
                     llBatteryTempThree.setVisibility(View.GONE);
@@ -801,7 +801,7 @@ public class DetailActivity extends AppCompatActivity {
                     llBatteryTempFour.setVisibility(View.GONE);
                     break;
             }
-            if (tempQuli >= 1) {
+            if (tempCount >= 1) {
                 if (batteryTempOne < 0) {
                     int fallTempOne = Math.abs(batteryTempOne) / 5;
                     String showTempOne = "-" + Math.abs(batteryTempOne) / 10f + "℃";
@@ -824,7 +824,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
 
-            if (tempQuli >= 2) {
+            if (tempCount >= 2) {
                 if (batteryTempTwo < 0) {
                     int fallTempTwo = Math.abs(batteryTempTwo) / 5;
                     String tempTwo = "-" + Math.abs(batteryTempTwo) / 10f + "℃";
@@ -847,7 +847,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
 
-            if (tempQuli >= 3) {
+            if (tempCount >= 3) {
                 if (batteryTempThree < 0) {
                     int fallTempThree = Math.abs(batteryTempThree) / 5;
                     String tempThree = "-" + Math.abs(batteryTempThree) / 10f + "℃";
@@ -870,7 +870,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
 
-            if (tempQuli >= 4) {
+            if (tempCount >= 4) {
                 if (batteryTempFour < 0) {
                     int fallTempFour = Math.abs(batteryTempFour) / 5;
                     String tempFour = "-" + Math.abs(batteryTempFour) / 10f + "℃";
@@ -925,7 +925,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
             }
 
-            if (BinaryUtils.isQuaShortCircultPortect(baiJiaDaWarnInfo)) {
+            if (BinaryUtils.isQuaShortCircuitProtect(baiJiaDaWarnInfo)) {
                 tvQuaWarnInfo.setVisibility(View.VISIBLE);
                 if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     tvQuaWarnInfo.setText(getString(R.string.ele_disconnect));

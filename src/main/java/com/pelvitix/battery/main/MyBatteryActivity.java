@@ -79,7 +79,7 @@ public class MyBatteryActivity extends AppCompatActivity {
     private CommonAdapter<Map<String, Object>> deviceAdapter;
 
     private IntentFilter mFilter;
-    private boolean BACK_FIRST = false;
+    private boolean backFirst = false;
     public static final int MSG_BACK = 3;
 
     public static final String LANGUAGE_CHOICE = "language_choice";
@@ -333,14 +333,14 @@ public class MyBatteryActivity extends AppCompatActivity {
 
     /**
      * OnCheckedChangeListener fires only on a real state change. Unchecking the other box calls
-     * back here with b false, which the guards ignore, so there is no loop.
+     * back here with isChecked false, which the guards ignore, so there is no loop.
      */
     private class MyCheckedChangedListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (compoundButton.getId() == R.id.cbCheckEnglish) {
-                if (b) {
+                if (isChecked) {
                     cbCheckEnglish.setChecked(true);
                     cbCheckGerman.setChecked(false);
                     // Config uses 0 for English and 1 for German, while the preference stores
@@ -350,7 +350,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                     mPreference.edit().putInt(LANGUAGE_CHOICE, CHOICE_ENGLISH).commit();
                 }
             } else if (compoundButton.getId() == R.id.cbCheckGerman) {
-                if (b) {
+                if (isChecked) {
                     cbCheckEnglish.setChecked(false);
                     cbCheckGerman.setChecked(true);
                     Config.setCurLanguage(Config.GERMAN_CHOICE);
@@ -565,7 +565,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                     setBleServiceListener();
                     break;
                 case MSG_BACK:
-                    BACK_FIRST = false;
+                    backFirst = false;
                     break;
             }
         }
@@ -624,7 +624,7 @@ public class MyBatteryActivity extends AppCompatActivity {
 
         mBleService.setOnReadRemoteRssiListener(new BleListener.OnReadRemoteRssiListener() {
             @Override
-            public void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int i, int i1) {
+            public void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int rssi, int status) {
             }
         });
     }
@@ -769,7 +769,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                                 // Insert before the first same-title entry whose number is larger.
                                 // The index is looked up in deviceList because sameTitleList holds
                                 // only that title's entries.
-                                deviceList.add(getDeviceListPostionByMap(sameTitleList.get(i)),mapDev);
+                                deviceList.add(getDeviceListPositionByMap(sameTitleList.get(i)),mapDev);
                                 isAdd = true;
                                 break;
                             }
@@ -777,7 +777,7 @@ public class MyBatteryActivity extends AppCompatActivity {
                         // No larger number was found, so the device goes right after the last
                         // entry of its title.
                         if (!isAdd) {
-                            deviceList.add(getDeviceListPostionByMap(sameTitleList.get(sameTitleList.size()-1))+1,mapDev);
+                            deviceList.add(getDeviceListPositionByMap(sameTitleList.get(sameTitleList.size()-1))+1,mapDev);
                             isAdd = true;
                         }
                         sameTitleList.clear();
@@ -822,7 +822,7 @@ public class MyBatteryActivity extends AppCompatActivity {
      * Map.equals compares contents, so the first entry with the same name, address and isConnect
      * wins. Returns 0 when nothing matches.
      */
-    private int getDeviceListPostionByMap(Map<String,Object> mapDev) {
+    private int getDeviceListPositionByMap(Map<String,Object> mapDev) {
         int count = deviceList.size();
         for (int i = 0;i < count;i++) {
             if (mapDev.equals(deviceList.get(i))) {
@@ -942,13 +942,13 @@ public class MyBatteryActivity extends AppCompatActivity {
         // The first Back press only shows a hint. A second one within 5000 ms finishes the
         // activity.
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            if (!BACK_FIRST){
+            if (!backFirst){
                 if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                     Toast.makeText(MyBatteryActivity.this,getString(R.string.once_more_to_exit), Toast.LENGTH_SHORT).show();
                 } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {
                     Toast.makeText(MyBatteryActivity.this,getString(R.string.once_more_to_exit_ger), Toast.LENGTH_SHORT).show();
                 }
-                BACK_FIRST = true;
+                backFirst = true;
                 mHandler.sendEmptyMessageDelayed(MSG_BACK,5000);
                 // Returning before super keeps the first press from closing the screen.
                 return false;

@@ -9,7 +9,7 @@ public class WarnMessage {
     private String month;
     private String day;
     private String hour;
-    private String minite;
+    private String minute;
     private String second;
     private String style;
     private String moreInfo;
@@ -30,8 +30,8 @@ public class WarnMessage {
         this.hour = hour;
     }
 
-    public void setMinite(String minite) {
-        this.minite = minite;
+    public void setMinute(String minute) {
+        this.minute = minute;
     }
 
     public void setSecond(String second) {
@@ -61,6 +61,6 @@ public class WarnMessage {
     public String getDetailTime() {
         return String.format("20%02d-%02d-%02d %02d:%02d:%02d",
                 Integer.parseInt(year, 16), Integer.parseInt(month, 16), Integer.parseInt(day, 16),
-                Integer.parseInt(hour, 16), Integer.parseInt(minite, 16), Integer.parseInt(second, 16));
+                Integer.parseInt(hour, 16), Integer.parseInt(minute, 16), Integer.parseInt(second, 16));
     }
 }

@@ -140,12 +140,12 @@ public class WarnMessageActivity extends AppCompatActivity {
                 // A total of 4 chars or fewer cannot hold both data and CRC, so the callback keeps
                 // waiting.
                 if (resultInString.length() > 4) {
-                    String subString = resultInString.substring(0, resultInString.length() - 4);
-                    String subString2 = resultInString.substring(resultInString.length() - 4, resultInString.length());
-                    Log.d("bletrace", "subString one is " + subString);
-                    Log.d("bletrace", "subString two is " + subString2 + ", crc is " + NumUtils.getCRC(subString));
+                    String payload = resultInString.substring(0, resultInString.length() - 4);
+                    String receivedCrc = resultInString.substring(resultInString.length() - 4, resultInString.length());
+                    Log.d("bletrace", "payload is " + payload);
+                    Log.d("bletrace", "received crc is " + receivedCrc + ", crc is " + NumUtils.getCRC(payload));
 
-                    if (NumUtils.getCRC(subString).equalsIgnoreCase(subString2)) {
+                    if (NumUtils.getCRC(payload).equalsIgnoreCase(receivedCrc)) {
                     } else {
                         // 交验和不匹配，等待更多数据
                         return;
@@ -273,7 +273,7 @@ public class WarnMessageActivity extends AppCompatActivity {
             message.setMonth(warnMessageString.substring(2, 4));
             message.setDay(warnMessageString.substring(4, 6));
             message.setHour(warnMessageString.substring(6, 8));
-            message.setMinite(warnMessageString.substring(8, 10));
+            message.setMinute(warnMessageString.substring(8, 10));
             message.setSecond(warnMessageString.substring(10, 12));
             message.setStyle(warnMessageString.substring(12, 16));
             message.setMoreInfo(warnMessageString.substring(16, 20));

@@ -103,12 +103,12 @@ public class UtilsTest {
         assertFalse(BinaryUtils.isTempLowWarn(bits));
         assertFalse(BinaryUtils.isQuaChargeProtect(bits));
         assertTrue(BinaryUtils.isQuaDischargeProtect(bits));
-        assertTrue(BinaryUtils.isQuaShortCircultPortect(bits));
+        assertTrue(BinaryUtils.isQuaShortCircuitProtect(bits));
     }
 
     private static void assertType(int type, String capacity, UUID service) {
         assertEquals(type, UUIDHelper.getTypeDevice());
-        assertEquals(capacity, UUIDHelper.getDeviceVolage());
+        assertEquals(capacity, UUIDHelper.getDeviceCapacity());
         assertEquals(service, UUIDHelper.getServiceUUID());
     }
 

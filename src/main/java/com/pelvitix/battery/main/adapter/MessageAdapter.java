@@ -99,9 +99,9 @@ public class MessageAdapter extends BaseAdapter {
 
         // The style is a hex string used as an index into the message table, e.g. "0A" gives 10.
         // An index past the table shows no text.
-        int CounterNumber = Integer.valueOf(messages.get(position).getStyle(), 16);
-        if(CounterNumber < warnMessagesArray.length) {
-            holder.tvMessageStyle.setText(warnMessagesArray[CounterNumber]);
+        int styleIndex = Integer.valueOf(messages.get(position).getStyle(), 16);
+        if(styleIndex < warnMessagesArray.length) {
+            holder.tvMessageStyle.setText(warnMessagesArray[styleIndex]);
 
         } else {
             holder.tvMessageStyle.setText("");

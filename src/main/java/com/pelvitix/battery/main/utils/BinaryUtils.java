@@ -81,7 +81,7 @@ public class BinaryUtils {
         return Integer.parseInt(binaryData.substring(9, 10)) == 1;
     }
 
-    public static boolean isQuaShortCircultPortect(String binaryData){
+    public static boolean isQuaShortCircuitProtect(String binaryData){
         return Integer.parseInt(binaryData.substring(10, 11)) == 1;
     }
 

@@ -187,7 +187,7 @@ public class Config {
     }
 
 
-    public static void ShowToast(Context mContext, String msg) {
+    public static void showToast(Context mContext, String msg) {
         // Shown with LENGTH_LONG.
         Toast toast = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
         toast.setText(msg);

@@ -23,17 +23,17 @@ public class UUIDHelper{
 	
 	public static final String SLPO_20N_SIGN="SLPO-20N";
 	public static final String SLPO10_SIGN="SLPO10";
-	public static final String VOLAGE_SLP030H="300AH";
+	public static final String CAPACITY_SLPO30N="300AH";
 	
-	public static final String VOLAGE_SLPO10N="100AH";
-	public static final String VOLAGE_SLPO20N="200AH";
-	public static final String VOLAGE_SLPO15N="150AH";
-	public static final String VOLAGE_SLPO_20N="200AH";
-	public static final String VOLAGE_SLPO_10N="100AH";
-	public static final String VOLAGE_SLPO_15N="150AH";
-	public static final String VOLAGE_SLPO15M="150AH";
-	public static final String VOLAGE_SLPO10="100AH";
-	public static final String VOLAGE_SLPO05N="50AH";
+	public static final String CAPACITY_SLPO10N="100AH";
+	public static final String CAPACITY_SLPO20N="200AH";
+	public static final String CAPACITY_SLPO15N="150AH";
+	public static final String CAPACITY_SLPO_20N="200AH";
+	public static final String CAPACITY_SLPO_10N="100AH";
+	public static final String CAPACITY_SLPO_15N="150AH";
+	public static final String CAPACITY_SLPO15M="150AH";
+	public static final String CAPACITY_SLPO10="100AH";
+	public static final String CAPACITY_SLPO05N="50AH";
 	
 	public static final String GUANJUN_1="SLPO102";
 	public static final String GUANJUN_2="SLPO-";
@@ -49,9 +49,9 @@ public class UUIDHelper{
     /**
      * Until a name is parsed the type stays TYPE_SLPO10, so the UUID getters return the FFF0 set.
      */
-    private static int TYPE_DEVICE=TYPE_SLPO10;
-    private static String DEVICE_NAME="";
-    private static String DEVICE_VOLAGE="";
+    private static int typeDevice=TYPE_SLPO10;
+    private static String deviceName="";
+    private static String deviceCapacity="";
     
      /**
       * These are 16-bit UUIDs in the Bluetooth base UUID. TYPE_SLPO10 and TYPE_GUANJUN use this
@@ -61,9 +61,9 @@ public class UUIDHelper{
      static final UUID UUID_WRITE=UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
      static final UUID UUID_NOTIFICATION=UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");   
     //TYPE_SLPO10N 与 TYPE_FEIGUANJUN 使用的UUID
-    static final UUID UUID_SERVICE_SPL010N=UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_WRITE_SPLO10N=UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-    static final UUID UUID_NOTIFICATION_SPLO10N=UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
+    static final UUID UUID_SERVICE_SLPO10N=UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
+    static final UUID UUID_WRITE_SLPO10N=UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+    static final UUID UUID_NOTIFICATION_SLPO10N=UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     
     
     
@@ -89,48 +89,48 @@ public class UUIDHelper{
     		setTypeDevice(UUIDHelper.TYPE_SLPO10N);
     		if(name.contains(UUIDHelper.SLPO10N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO10N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO10N);
     		}
     		else if(name.contains(UUIDHelper.SLPO15N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO15N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO15N);
     		}
     		else if(name.contains(UUIDHelper.SLPO20N_SIGN)
    			 ||name.contains(UUIDHelper.SLPO20M_SIGN)
    			 ||name.contains(UUIDHelper.SLPO20H_SIGN)
    			)
   		    {
-  			    setDeviceVolage(UUIDHelper.VOLAGE_SLPO20N);
+  			    setDeviceCapacity(UUIDHelper.CAPACITY_SLPO20N);
   		    }  		
     		else if(name.contains(UUIDHelper.SLPO30N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLP030H);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO30N);
     		}
     		else if(name.contains(UUIDHelper.SLPO05N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO05N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO05N);
     		}
     		else if(name.contains(UUIDHelper.SLPO15M_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO15M);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO15M);
     		}
     		else if(name.contains(UUIDHelper.SLPO_10N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO_10N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO_10N);
     		}
     		else if(name.contains(UUIDHelper.SLPO_15N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO_15N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO_15N);
     		}
     		else if(name.contains(UUIDHelper.SLPO_20N_SIGN))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO_20N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO_20N);
     		}
     	}
     	else
     	{
     		setTypeDevice(UUIDHelper.TYPE_SLPO10);
-    		setDeviceVolage(UUIDHelper.VOLAGE_SLPO10);
+    		setDeviceCapacity(UUIDHelper.CAPACITY_SLPO10);
     	}
     }
     
@@ -146,8 +146,8 @@ public class UUIDHelper{
     	if(name.startsWith(UUIDHelper.GUANJUN_1))
     	{
     		setTypeDevice(UUIDHelper.TYPE_GUANJUN);
-    		setDeviceVolage(UUIDHelper.VOLAGE_SLPO10N);
-    		Log.d("devtag", "set devices version_guanjun, voltage is "+UUIDHelper.VOLAGE_SLPO10N);
+    		setDeviceCapacity(UUIDHelper.CAPACITY_SLPO10N);
+    		Log.d("devtag", "set devices version_guanjun, capacity is "+UUIDHelper.CAPACITY_SLPO10N);
     	}
     	else if(name.startsWith(UUIDHelper.GUANJUN_2))//例如 SLPO-15N13A80094000
     	{
@@ -169,18 +169,18 @@ public class UUIDHelper{
     		// so 150AH. substring sits outside the try, so fewer than two characters there throws.
     		// Non-digits fall back to 100AH.
     		int start=5;//SLPO-
-    		int dateLength=2;  
+    		int digitCount=2;  
     		int begin=name.lastIndexOf(UUIDHelper.GUANJUN_2)+start;
-    		int end=begin+dateLength;
-    		String voltage=name.substring(begin, end);
+    		int end=begin+digitCount;
+    		String capacity=name.substring(begin, end);
     		try{
-    			int value=Integer.parseInt(voltage);
-    			setDeviceVolage((value*10)+"AH");
-    			Log.d("devtag", "set voltage is "+(value*10)+"AH");
+    			int value=Integer.parseInt(capacity);
+    			setDeviceCapacity((value*10)+"AH");
+    			Log.d("devtag", "set capacity is "+(value*10)+"AH");
     		}catch(Exception e)
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO10);
-    			Log.d("devtag", "set voltage is "+UUIDHelper.VOLAGE_SLPO10);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO10);
+    			Log.d("devtag", "set capacity is "+UUIDHelper.CAPACITY_SLPO10);
     		}
     	}
     	else
@@ -190,26 +190,26 @@ public class UUIDHelper{
     		// Reads the two characters after the last "SLPO": "SLPO20N..." gives "20", so 200AH.
     		// Without "SLPO", lastIndexOf returns -1 and the read starts at index 3.
     		int start=4;//SLPO
-    		int dateLength=2;  
+    		int digitCount=2;  
     		int begin=name.lastIndexOf(UUIDHelper.FEIGUANJUN_4)+start;
-    		int end=begin+dateLength;
-    		String voltage=name.substring(begin, end);
-    		if(voltage.equalsIgnoreCase("05"))
+    		int end=begin+digitCount;
+    		String capacity=name.substring(begin, end);
+    		if(capacity.equalsIgnoreCase("05"))
     		{
-    			setDeviceVolage(UUIDHelper.VOLAGE_SLPO05N);
-    			Log.d("devtag", "set voltage is "+UUIDHelper.VOLAGE_SLPO05N);
+    			setDeviceCapacity(UUIDHelper.CAPACITY_SLPO05N);
+    			Log.d("devtag", "set capacity is "+UUIDHelper.CAPACITY_SLPO05N);
     		}
     		else
     		{
     			try{
-	    			int value=Integer.parseInt(voltage);
-	    			setDeviceVolage((value*10)+"AH");
-	    			Log.d("devtag", "set voltage is "+(value*10)+"AH");
+	    			int value=Integer.parseInt(capacity);
+	    			setDeviceCapacity((value*10)+"AH");
+	    			Log.d("devtag", "set capacity is "+(value*10)+"AH");
     			}catch(Exception e)
     			{
     				e.printStackTrace();
-    				setDeviceVolage(UUIDHelper.VOLAGE_SLPO10);   
-    				Log.d("devtag", "set voltage is "+UUIDHelper.VOLAGE_SLPO10);
+    				setDeviceCapacity(UUIDHelper.CAPACITY_SLPO10);   
+    				Log.d("devtag", "set capacity is "+UUIDHelper.CAPACITY_SLPO10);
     			}
     		}
     	}
@@ -224,7 +224,7 @@ public class UUIDHelper{
     	UUID uuid=UUID_SERVICE;
     	if(getTypeDevice()==TYPE_SLPO10N||getTypeDevice()==TYPE_FEIGUANJUN)
     	{
-    		uuid=UUID_SERVICE_SPL010N;
+    		uuid=UUID_SERVICE_SLPO10N;
     	}
     	return uuid;
     }
@@ -234,7 +234,7 @@ public class UUIDHelper{
     	UUID uuid=UUID_WRITE;
     	if(getTypeDevice()==TYPE_SLPO10N||getTypeDevice()==TYPE_FEIGUANJUN)
     	{
-    		uuid=UUID_WRITE_SPLO10N;
+    		uuid=UUID_WRITE_SLPO10N;
     	}
     	return uuid;
     }
@@ -244,36 +244,36 @@ public class UUIDHelper{
     	UUID uuid=UUID_NOTIFICATION;
     	if(getTypeDevice()==TYPE_SLPO10N||getTypeDevice()==TYPE_FEIGUANJUN)
     	{
-    		uuid=UUID_NOTIFICATION_SPLO10N;
+    		uuid=UUID_NOTIFICATION_SLPO10N;
     	}
     	return uuid;
     }
 
 	public static int getTypeDevice() {
-		return TYPE_DEVICE;
+		return typeDevice;
 	}
 
 	public static void setTypeDevice(int typeDevice) {
-		TYPE_DEVICE = typeDevice;
+		UUIDHelper.typeDevice = typeDevice;
 	}
 
 
 	public static String getDeviceName() {
-		return DEVICE_NAME;
+		return deviceName;
 	}
 
 
 	public static void setDeviceName(String deviceName) {
-		DEVICE_NAME = deviceName;
+		UUIDHelper.deviceName = deviceName;
 	}
 
 
-	public static String getDeviceVolage() {
-		return DEVICE_VOLAGE;
+	public static String getDeviceCapacity() {
+		return deviceCapacity;
 	}
 
 
-	public static void setDeviceVolage(String deviceVolage) {
-		DEVICE_VOLAGE = deviceVolage;
+	public static void setDeviceCapacity(String deviceCapacity) {
+		UUIDHelper.deviceCapacity = deviceCapacity;
 	}
 }

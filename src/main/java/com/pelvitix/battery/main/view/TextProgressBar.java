@@ -32,7 +32,7 @@ public class TextProgressBar extends ProgressBar {
 
 	@Override  
 	public synchronized void setProgress(int progress) {  
-		setText(progress);
+		setRate(progress);
 		super.setProgress(progress);  
 
 	}  
@@ -41,7 +41,7 @@ public class TextProgressBar extends ProgressBar {
 	/**
 	 * Progress as a fraction of max, e.g. 30 of 120 gives 0.25.
 	 */
-	private void setText(int progress) {  
+	private void setRate(int progress) {  
 		rate=1.0f*progress/getMax();
 	}  
 
