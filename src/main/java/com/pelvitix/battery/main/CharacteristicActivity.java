@@ -466,7 +466,7 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         batteryStyle = Integer.valueOf(result.substring(20, 24), 16) * 10 / 1000 + "AH";
         // Voltage is at bytes 4-5 in hundredths of a volt. Example: 0x1482 = 5250 gives "52.5V",
         // because the double prints without a trailing zero.
-        double battery = (double) Integer.valueOf(result.substring(8, 12), 16);
+        double battery = Integer.valueOf(result.substring(8, 12), 16);
         batteryVol = battery / 100.0 + "V";
         // Charge is the single byte at byte 23. Example: "50" gives "80%".
         batteryQua = Integer.parseInt(result.substring(46, 48), 16) + "%";
@@ -576,7 +576,6 @@ public class CharacteristicActivity extends AppCompatActivity implements View.On
         // Shown only once the style reply has produced at least three chars. The text itself comes
         // from UUIDHelper.getDeviceCapacity, not from the reply.
         if (batteryStyle.length() >= 3) {
-            String style = batteryStyle.substring(0, 3);
             if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
                 tvBatteryStyle.setText(getString(R.string.battery_style_text, UUIDHelper.getDeviceCapacity()));
             } else if (Config.getCurLanguage() == Config.GERMAN_CHOICE) {

@@ -128,7 +128,7 @@ public class MyBatteryActivity extends AppCompatActivity {
      */
     private void verifyReadWritePermission(){
          // 1.检测是否已经获取到授权
-        if (android.os.Build.VERSION.SDK_INT > 21){
+        if (Build.VERSION.SDK_INT > 21){
             if (ActivityCompat.checkSelfPermission(MyBatteryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(MyBatteryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 ActivityCompat.requestPermissions(MyBatteryActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Config.REQ_PERM_EXTERNAL_STORAGE);
@@ -320,9 +320,7 @@ public class MyBatteryActivity extends AppCompatActivity {
         tvCompanyNet = findViewById(R.id.companyInfo).findViewById(R.id.tvCompanyNet);
         tvContactInfo = findViewById(R.id.companyInfo).findViewById(R.id.tvContactInfo);
         tvContactInfo1 = findViewById(R.id.companyInfo).findViewById(R.id.tvContactInfo1);
-        TextView tvContactInfo = findViewById(R.id.companyInfo).findViewById(R.id.tvContactInfo);
         tvContactInfo.setText(getString(R.string.contact_info));
-        TextView tvContactInfo1 = findViewById(R.id.companyInfo).findViewById(R.id.tvContactInfo1);
         tvContactInfo1.setText(getString(R.string.contact_info_1));
 
         // mFilter is registered in onResume and unregistered in onPause, so Bluetooth state
@@ -429,7 +427,7 @@ public class MyBatteryActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Acts only when Bluetooth has ended up on, so the scan can start.
-            if (intent.getAction().toString().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)
+            if (intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)
                     && mBleService.isEnableBluetooth()) {
                 verifyIfRequestPermission();
                 if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {
@@ -448,7 +446,7 @@ public class MyBatteryActivity extends AppCompatActivity {
             public void convert(final ViewHolder holder, final Map<String, Object> deviceMap, final int position) {
                 // Rows whose name is null bind nothing. "isConnect" must hold a Boolean, since it
                 // is cast and unboxed.
-                if ((String) deviceMap.get("name") != null) {
+                if (deviceMap.get("name") != null) {
                     holder.setText(R.id.txtv_name, deviceMap.get("name").toString());
                     holder.setText(R.id.txtv_address, deviceMap.get("address").toString());
                     if (Config.getCurLanguage() == Config.ENGLISH_CHOICE) {

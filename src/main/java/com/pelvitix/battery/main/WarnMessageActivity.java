@@ -145,8 +145,7 @@ public class WarnMessageActivity extends AppCompatActivity {
                     Log.d("bletrace", "payload is " + payload);
                     Log.d("bletrace", "received crc is " + receivedCrc + ", crc is " + NumUtils.getCRC(payload));
 
-                    if (NumUtils.getCRC(payload).equalsIgnoreCase(receivedCrc)) {
-                    } else {
+                    if (!NumUtils.getCRC(payload).equalsIgnoreCase(receivedCrc)) {
                         // 交验和不匹配，等待更多数据
                         return;
                     }

@@ -77,11 +77,11 @@ public class MessageAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.adapter_messages, null);
             holder = new ViewHolder();
 
-            holder.llAll = (LinearLayout) convertView.findViewById(R.id.llAll);
-            holder.tvOrder = (TextView) convertView.findViewById(R.id.tvOrder);
-            holder.tvDetailTime = (TextView) convertView.findViewById(R.id.tvDetailTime);
-            holder.tvMessageStyle = (TextView) convertView.findViewById(R.id.tvMessageStyle);
-            holder.tvMessageMoreInfo = (TextView) convertView.findViewById(R.id.tvMessageMoreInfo);
+            holder.llAll = convertView.findViewById(R.id.llAll);
+            holder.tvOrder = convertView.findViewById(R.id.tvOrder);
+            holder.tvDetailTime = convertView.findViewById(R.id.tvDetailTime);
+            holder.tvMessageStyle = convertView.findViewById(R.id.tvMessageStyle);
+            holder.tvMessageMoreInfo = convertView.findViewById(R.id.tvMessageMoreInfo);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -42,8 +42,7 @@ public class NumUtils {
     }
 
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     public static String bytesToHexString(byte[] src) {
@@ -76,10 +75,7 @@ public class NumUtils {
         byte[] valBytes = new byte[size];
 
         for (int i = 0; i < size; i++) {
-            int strInt = Integer
-                    .valueOf(newStr.substring(i * 2, (i + 1) * 2), 16);
-            byte b = (byte) strInt;
-            valBytes[i] = b;
+            valBytes[i] = (byte) Integer.parseInt(newStr.substring(i * 2, (i + 1) * 2), 16);
 
         }
         return getCRC(valBytes);
@@ -92,7 +88,7 @@ public class NumUtils {
         int POLYNOMIAL = 0x0000a001;
         int i, j;
         for (i = 0; i < buffer.length; i++) {
-            CRC ^= ( ((int) buffer[i]) & 0x000000ff);
+            CRC ^= (buffer[i] & 0x000000ff);
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) != 0) {
                     CRC >>= 1;
@@ -221,8 +217,7 @@ public class NumUtils {
         // Rounds to two decimals with HALF_EVEN, e.g. 3.14159 gives "3.14". The decimal separator
         // follows the default locale.
         DecimalFormat fnum = new DecimalFormat("0.00");
-        String dd = fnum.format(a);
-        return dd;
+        return fnum.format(a);
     }
 
     /**
